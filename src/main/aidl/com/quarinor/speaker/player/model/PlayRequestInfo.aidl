@@ -1,0 +1,3 @@
+package com.quarinor.speaker.player.model;
+
+parcelable PlayRequestInfo;
