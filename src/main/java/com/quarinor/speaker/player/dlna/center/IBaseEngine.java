@@ -1,0 +1,10 @@
+package com.quarinor.speaker.player.dlna.center;
+
+/** Something that runs the renderer engine. */
+public interface IBaseEngine {
+    boolean startEngine();
+
+    boolean stopEngine();
+
+    boolean restartEngine();
+}

@@ -1,0 +1,40 @@
+package com.quarinor.speaker.player.dlna.util;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.text.TextUtils;
+
+import com.quarinor.speaker.player.util.Utils;
+
+import java.util.Locale;
+import java.util.UUID;
+
+public class DlnaUtils {
+    private static final String SP_NAME = "dlna";
+    private static final String SP_KEY_UUID = "uuid";
+
+    /** The name control points show for this renderer: the device's model name. */
+    public static String getDevName(Context context) {
+        String name = Build.MODEL;
+        return TextUtils.isEmpty(name) ? "Speaker" : name;
+    }
+
+    /**
+     * The renderer's 12-character id: the Wi-Fi MAC address without colons, or, where that can't
+     * be read, a random one kept in preferences so that the renderer keeps its id.
+     */
+    public static String creat12BitUUID(Context context) {
+        String mac = Utils.getMacAddr().replace(":", "").toLowerCase(Locale.US);
+        if (mac.length() == 12) {
+            return mac;
+        }
+        SharedPreferences sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
+        String uuid = sp.getString(SP_KEY_UUID, "");
+        if (uuid.length() != 12) {
+            uuid = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
+            sp.edit().putString(SP_KEY_UUID, uuid).apply();
+        }
+        return uuid;
+    }
+}
