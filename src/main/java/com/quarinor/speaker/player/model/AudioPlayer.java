@@ -144,9 +144,11 @@ public class AudioPlayer extends AbsPlayer {
             mCurrentSongIndex = 0;
             mFailedIndecesList.clear();
             mPlaySongList.clear();
-            // Only the first item of the request is queued. With a single song, mode 2 wraps back
-            // to index 0.
+            // The whole list is queued; an empty list throws here and nothing is played.
             mPlaySongList.put(0, playRequestInfo.getItemList().get(0));
+            for (int i = 1; i < playRequestInfo.getItemList().size(); i++) {
+                mPlaySongList.put(i, playRequestInfo.getItemList().get(i));
+            }
             mFirstRun = true;
 
             playStatus = prepareMediaPlayer(mCurrentSongIndex);
@@ -162,9 +164,10 @@ public class AudioPlayer extends AbsPlayer {
         boolean playStatus = false;
         try {
             initMediaPlayers(); //重置媒体播放器准备接收下一首歌播放
-            if (determineNextSongIndex() != -1) {
+            int songIndex = determineNextSongIndex();
+            if (songIndex != -1) {
                 mFirstRun = true;
-                prepareMediaPlayer(mCurrentSongIndex);
+                prepareMediaPlayer(mCurrentSongIndex = songIndex);
                 playStatus = true;
             }
         } catch (Exception e) {
@@ -191,11 +194,12 @@ public class AudioPlayer extends AbsPlayer {
         boolean playStatus = false;
         try {
             initMediaPlayers();
-            if (determinePreSongIndex() == -1) {
+            int songIndex = determinePreSongIndex();
+            if (songIndex == -1) {
                 playStatus = false;
             } else {
                 mFirstRun = true;
-                prepareMediaPlayer(mCurrentSongIndex);
+                prepareMediaPlayer(mCurrentSongIndex = songIndex);
                 playStatus = true;
             }
         } catch (Exception e) {
@@ -385,9 +389,9 @@ public class AudioPlayer extends AbsPlayer {
             e.printStackTrace();
             // A failed index is recorded so the start methods skip it, and the next index is then
             // tried. The result is false even when a later index prepares. Recursion stops at the
-            // last index only once mFirstRun is false.
+            // last index.
             mFailedIndecesList.add(songIndex);
-            if (isAtEndOfQueue() && !mFirstRun) {
+            if (songIndex >= mPlaySongList.size() - 1) {
                 return false;
             } else {
                 prepareMediaPlayer(songIndex + 1);
@@ -420,8 +424,8 @@ public class AudioPlayer extends AbsPlayer {
         } catch (Exception e) {
             e.printStackTrace();
             mFailedIndecesList.add(songIndex);
-            // Same as in prepareMediaPlayer, except that the end check ignores mFirstRun.
-            if (isAtEndOfQueue()) {
+            // Same as in prepareMediaPlayer.
+            if (songIndex >= mPlaySongList.size() - 1) {
                 return false;
             } else {
                 prepareNextMediaPlayer(songIndex + 1);
@@ -674,7 +678,7 @@ public class AudioPlayer extends AbsPlayer {
             pu=ParcelableUtil.obtain(array.toString());
 
             Logger.i(TAG+" reportPlaySong result: "+array.toString());
-            mDispatchManager.sendMessage(4, 9, IdGenerator.nextId(), pu);
+            mDispatchManager.sendMessage(8, 9, IdGenerator.nextId(), pu);
         } catch (Exception e) {
             Logger.e(TAG + " reportPlaySong construct json error: " + e.getMessage());
         }

@@ -42,7 +42,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
     public DlnaPlayer(Context context) {
 
         mContext = context;
-        mMediaPlayer = new MediaPlayer();
+        createMediaPlayer();
         mPlayingState = new PlayingState();
         mDMRClient = new DMRClient(context);
     }
@@ -190,9 +190,8 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
                 public Integer call() {
                     try {
                         if (mMediaPlayer != null) {
-                            // The value is passed unchanged to seekTo, which MediaPlayer reads as
-                            // milliseconds.
-                            mMediaPlayer.seekTo(time);
+                            // The control point gives seconds; MediaPlayer seeks in milliseconds.
+                            mMediaPlayer.seekTo(time * 1000);
                         } else {
                             return -1;
                         }

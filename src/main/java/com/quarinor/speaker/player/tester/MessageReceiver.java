@@ -45,6 +45,7 @@ public class MessageReceiver {
         switch (msg.arg1) {
             case 1:
             case 2:
+            case 3:
             case 4:
             case 5:
             case 6:

@@ -7,7 +7,7 @@ import android.os.ParcelableUtil;
 /**
  * Static helpers that post commands to the "msgcenter" service. The category selects the target
  * and cmd the command, and arg0 is always 0. Category 4 command numbers match the arg1 values
- * MessageReceiver handles for category 8: 1, 2, 4, 5, 6, 10, 12 and 15 get boolean replies there,
+ * MessageReceiver handles for category 8: 1 to 6, 10, 12 and 15 get boolean replies there,
  * and 8, 13 and 16 get JSON replies.
  */
 public class MessageSender {
@@ -34,7 +34,7 @@ public class MessageSender {
         int cmd = 1;
         // A fixed test list of ten entries. url is null, so each entry is identified only by
         // itemId.
-        String playList = "[{\"title\":\"醉赤壁\",\"url\":null,\"itemId\":\"100_kw_MUSIC_438658\"},"
+        String playList = "{\"itemList\":[{\"title\":\"醉赤壁\",\"url\":null,\"itemId\":\"100_kw_MUSIC_438658\"},"
                 + "{\"title\":\"江南\",\"url\":null,\"itemId\":\"100_kw_MUSIC_93157\"},"
                 + "{\"title\":\"小酒窝\",\"url\":null,\"itemId\":\"100_kw_MUSIC_442554\"},"
                 + "{\"title\":\"可惜没如果\",\"url\":null,\"itemId\":\"100_kw_MUSIC_6182865\"},"
@@ -43,7 +43,7 @@ public class MessageSender {
                 + "{\"title\":\"她说\",\"url\":null,\"itemId\":\"100_kw_MUSIC_891712\"},"
                 + "{\"title\":\"当你\",\"url\":null,\"itemId\":\"100_kw_MUSIC_27781154\"},"
                 + "{\"title\":\"美人鱼\",\"url\":null,\"itemId\":\"100_kw_MUSIC_93151\"},"
-                + "{\"title\":\"一千年以后\",\"url\":null,\"itemId\":\"100_kw_MUSIC_106364\"}]";
+                + "{\"title\":\"一千年以后\",\"url\":null,\"itemId\":\"100_kw_MUSIC_106364\"}]}";
         // The string is wrapped with ParcelableUtil.obtain because the receiving side unwraps
         // payloads with getValue.
         dsptManager.sendMessage(category, cmd, 0, ParcelableUtil.obtain(playList));
@@ -61,7 +61,6 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        // Command 3 has no matching case in MessageReceiver, so any reply to it is only logged.
         int cmd = 3;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
@@ -128,8 +127,8 @@ public class MessageSender {
                 .getSystemService("msgcenter");
         int category = 4;
         int cmd = 15;
-        // Unlike the bare array sent with command 1, this is an object that carries an index next
-        // to itemList.
+        // Like the list sent with command 1, this is an object; it carries an index next to
+        // itemList.
         String playlist = "{\"index\":0,\"itemList\":[{\"itemId\":\"100_kw_MUSIC_15198210\","
                 + "\"title\":\"爱要怎么说出口\"},{\"itemId\":\"100_kw_MUSIC_1120967\",\"title\":\"那些你很冒险的梦\"},"
                 + "{\"itemId\":\"100_kw_MUSIC_6741127\",\"title\":\"不为谁而作的歌\"},"
