@@ -23,11 +23,15 @@ import java.io.Writer;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public final class MusicServer {
     public static final String PATH = "/music/getActualMusicById";
     private static HttpServer server;
     private static String address;
+    private static final List<String> requests = new CopyOnWriteArrayList<>();
 
     private MusicServer() {
     }
@@ -53,6 +57,11 @@ public final class MusicServer {
             server.stop(0);
             server = null;
         }
+    }
+
+    /** The bodies of the requests answered so far, oldest first. */
+    public static List<String> requests() {
+        return new ArrayList<>(requests);
     }
 
     /**
@@ -81,7 +90,9 @@ public final class MusicServer {
             }
             JsonObject request;
             try (InputStream in = exchange.getRequestBody()) {
-                JsonElement body = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8));
+                String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                requests.add(text);
+                JsonElement body = JsonParser.parseString(text);
                 request = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
             } catch (RuntimeException e) {
                 request = new JsonObject();
