@@ -410,6 +410,17 @@ public class MultiMediaPlayer {
         }
     }
 
+    /**
+     * A new list renumbers the tracks: the current track takes its new position, so a later load
+     * of that position is not mistaken for it, and a preload chosen by the old numbering is dropped.
+     */
+    public synchronized void setCurrentSongPos(int songPos) {
+        if (mCurrentMediaPlayerIndex != 0) {
+            mCurrentSongPos = songPos;
+        }
+        stopParparingPlayer();
+    }
+
     public synchronized boolean stopParparingPlayer() {
         boolean result = true;
         Logger.i(TAG + "  stopParparingPlayer:" + mPreParingMediaPlayerIndex);

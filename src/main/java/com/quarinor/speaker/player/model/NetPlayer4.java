@@ -368,6 +368,8 @@ public class NetPlayer4 extends AbsPlayer {
                 }
             }
             Logger.i(TAG + "  get mPlayPos :" + mPlayPos);
+            // the playing track keeps on in the new list, under its new position
+            mPlayer.setCurrentSongPos(mPlayPos);
         } else {
             Logger.i(TAG + " No Song in List. ");
         }

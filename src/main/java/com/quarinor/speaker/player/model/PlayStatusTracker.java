@@ -165,6 +165,7 @@ public class PlayStatusTracker {
     private void handlePlayError(PlayPositionInfo playPositionInfo) {
         Logger.i(TAG + " handlePlayError");
         handleChangeMusic(false, playPositionInfo);
+        doReportPlayFailedSong();
 
         reportPlaytimeEnd();
     }
