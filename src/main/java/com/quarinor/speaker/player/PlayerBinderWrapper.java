@@ -312,7 +312,7 @@ public class PlayerBinderWrapper {
 
     /**
      * Calls arrive on whatever thread the player reports from. notifyOnMediaState and
-     * notifyReqNewPage must not overlap, because a second beginBroadcast before finishBroadcast
+     * notifyReqNewPage are synchronized, because a second beginBroadcast before finishBroadcast
      * throws IllegalStateException.
      */
     private PlayerListener mPlayerListener = new PlayerListener() {
@@ -353,7 +353,7 @@ public class PlayerBinderWrapper {
         EchoExecutor.getInstance().shutdown();
     }
 
-    private void notifyOnMediaState(int state, PlayPositionInfo info) throws RemoteException {
+    private synchronized void notifyOnMediaState(int state, PlayPositionInfo info) throws RemoteException {
         // beginBroadcast and finishBroadcast must always be paired. The list is not touched again
         // until finishBroadcast runs.
         final int N = mCallbacks.beginBroadcast();
@@ -369,7 +369,7 @@ public class PlayerBinderWrapper {
         mCallbacks.finishBroadcast();
     }
 
-    private void notifyReqNewPage(int type) throws RemoteException {
+    private synchronized void notifyReqNewPage(int type) throws RemoteException {
         // Same broadcast pattern as notifyOnMediaState: pair beginBroadcast with finishBroadcast,
         // and catch each client's failure so the rest still get notified.
         final int N = mCallbacks.beginBroadcast();

@@ -311,6 +311,8 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                             // DEVICE_CONNECTED.
                             case DEVICE_CONNECTING:
                                 mConnectedDevice = bluetoothDevice;
+                                // not yet playing: a restart's stop may have left MEDIA_PAUSING_PLAY
+                                mPlayingState = MEDIA_NO_PLAYING;
                                 if (Utils.isSystemInNormalMode(mContext)) {
                                     Logger.i("BluetoothPlayerInNormalMode set SCAN_MODE_NONE");
                                     mBluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_NONE);

@@ -40,8 +40,8 @@ public class DlnaPlayer2 extends AbsPlayer
 
     private static final int DELAY_TIME = 1000 * 1;
     /**
-     * 5000 ms grace period after a remote stop. onPlayCommand or startServer remove the pending
-     * EXIT, which keeps the renderer running.
+     * 5000 ms grace period after a remote stop. onPlayCommand, onStartCommand or startServer remove
+     * the pending EXIT, which keeps the renderer running.
      */
     private static final int EXIT_DELAY_TIME = 1000 * 5;
 
@@ -296,6 +296,7 @@ public class DlnaPlayer2 extends AbsPlayer
     @Override
     public void onStartCommand() {
         log.i("onError onStartCommand");
+        removeExitMessage();
         mPlayerEngineImpl.play();
     }
 
