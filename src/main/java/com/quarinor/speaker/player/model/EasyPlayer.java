@@ -160,6 +160,7 @@ public class EasyPlayer {
         case STATUS_BUSY:
             // 停掉蓝牙播放器和外部设备播放器
             if (mOnlinePlayer != null && mOnlinePlayer != mNetPlayer) {
+                mPlayStatusTracker.beforeStopMusic();
                 mOnlinePlayer.stop();
                 PlayingToStopped(mOnlinePlayer, true);
             }
@@ -430,6 +431,7 @@ public class EasyPlayer {
             break;
         case STATUS_BUSY:
             // 停掉网络和蓝牙音乐，重开所有播放器
+            mPlayStatusTracker.beforeStopMusic();
             if (mOnlinePlayer != null) {
                 mOnlinePlayer.stop();
             }

@@ -1,8 +1,8 @@
 package com.quarinor.speaker.player.statistics.bean;
 
 /**
- * Play time of the net player: type (1 news, 2 music) and the open interval, which starts
- * unset ("0").
+ * Play time of the net player: type (1 music, item type 0; 2 other items) and the open
+ * interval, which starts unset ("0").
  */
 public class PlayTimeInfo {
     private int type;
