@@ -73,6 +73,8 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 public final class Host {
+    private static final java.util.concurrent.atomic.AtomicInteger sCseq =
+            new java.util.concurrent.atomic.AtomicInteger(1000);
     public static final String PKG = "com.quarinor.speaker.player";
     /** The player services EchoService binds; boot gives each its process. */
     public static final String[] BOUND_AT_BOOT = {
@@ -352,6 +354,20 @@ public final class Host {
                 : value instanceof Boolean ? ParcelableUtil.obtain((Boolean) value)
                 : ParcelableUtil.obtain(value.toString());
         sCenter.sendMessage(what, arg1, arg2, payload);
+    }
+
+    /**
+     * Sends a request as another program does, with a cseq of its own, and returns the value of
+     * the reply (what 8, the request's arg1 and cseq); fails when no reply comes within 10 s.
+     */
+    public static Object command(int what, int arg1, Object value) {
+        int cseq = sCseq.incrementAndGet();
+        send(what, arg1, cseq, value);
+        Msg reply = waitForMessage(m -> m.what == 8 && m.arg1 == arg1 && m.arg2 == cseq, 10_000);
+        if (reply == null) {
+            throw new AssertionError("no reply to " + what + "/" + arg1 + " in " + messages());
+        }
+        return reply.value;
     }
 
     /** Every message the center carried since boot (or clearMessages), oldest first. */

@@ -41,7 +41,6 @@ import org.robolectric.util.ReflectionHelpers;
 public class ExternalSourcesJobTest {
     private static final int LIGHT = 4096, SYNC = 32768, WAITING_LIGHT = 204, CONNECTED_LIGHT = 255;
     private static final String SONG = "http://media.music.example/1001.mp3";
-    private int mCseq;
 
     @Before
     public void setUp() throws Exception {
@@ -59,9 +58,9 @@ public class ExternalSourcesJobTest {
     /** J10: start, restart and stop waiting; the 90 s timeout; a net song is not cut. */
     @Test
     public void waitingForExternalSources() throws Exception {
-        assertEquals(false, command(64, 2, null)); // not waiting: nothing to stop
+        assertEquals(false, Host.command(64, 2, null)); // not waiting: nothing to stop
 
-        assertEquals(true, command(64, 1, null));
+        assertEquals(true, Host.command(64, 1, null));
         expect(LIGHT, WAITING_LIGHT, 0, null);
         expect(SYNC, 52, 0, true);
         assertEquals(3, deviceState());
@@ -69,7 +68,7 @@ public class ExternalSourcesJobTest {
         assertEquals(BluetoothAdapter.SCAN_MODE_CONNECTABLE_DISCOVERABLE, BluetoothAdapter.getDefaultAdapter().getScanMode());
 
         Host.clearMessages();
-        assertEquals(true, command(64, 3, null));
+        assertEquals(true, Host.command(64, 3, null));
         expect(SYNC, 52, 0, true);
         // the restart re-armed the timeout: it ends the wait 90 s later, not before
         Host.clearMessages();
@@ -82,11 +81,11 @@ public class ExternalSourcesJobTest {
         assertEquals(0, deviceState());
         assertTrue(Host.waitFor(() -> !ShadowPlatinumJniProxy.isRunning() && !ShadowShairportJNI.isRunning(), 5_000));
 
-        assertEquals(true, command(4, 15, "{\"index\":0,\"itemList\":[{\"itemId\":\"1001\"},{\"itemId\":\"1002\"}]}"));
+        assertEquals(true, Host.command(4, 15, "{\"index\":0,\"itemList\":[{\"itemId\":\"1001\"},{\"itemId\":\"1002\"}]}"));
         expect(8, 18, null, "{\"playState\":1}");
         Host.clearMessages();
-        assertEquals(false, command(64, 2, null)); // net music is left playing
-        assertEquals("{\"playerState\":3,\"playerSort\":1}", command(4, 4096, null));
+        assertEquals(false, Host.command(64, 2, null)); // net music is left playing
+        assertEquals("{\"playerState\":3,\"playerSort\":1}", Host.command(4, 4096, null));
         assertTrue(find(SYNC, 51, false).isEmpty());
         assertEquals(1, deviceState());
     }
@@ -97,7 +96,7 @@ public class ExternalSourcesJobTest {
         Host.bluetooth("connect");
         assertTrue("refused while not waiting", Host.waitFor(() -> linked().isEmpty(), 5_000));
 
-        assertEquals(true, command(64, 1, null));
+        assertEquals(true, Host.command(64, 1, null));
         assertTrue(Host.waitFor(ShadowPlatinumJniProxy::isRunning, 10_000));
         Host.clearMessages();
         Host.bluetooth("connect");
@@ -107,7 +106,7 @@ public class ExternalSourcesJobTest {
         assertTrue(Host.waitFor(() -> !ShadowPlatinumJniProxy.isRunning(), 5_000)); // the others stop
         Host.bluetooth("play");
         expect(8, 18, null, "{\"playState\":1}");
-        assertEquals("{\"playerState\":4,\"playerSort\":4}", command(4, 4096, null));
+        assertEquals("{\"playerState\":4,\"playerSort\":4}", Host.command(4, 4096, null));
         mainLooperFor(90); // the connection cleared the wait timeout
         Host.bluetooth("pause");
         expect(8, 18, null, "{\"playState\":2}");
@@ -115,7 +114,7 @@ public class ExternalSourcesJobTest {
         assertTrue(find(SYNC, 52, false).isEmpty());
 
         Host.clearMessages();
-        assertEquals(true, command(64, 3, null)); // the speaker drops the phone and waits again
+        assertEquals(true, Host.command(64, 3, null)); // the speaker drops the phone and waits again
         expect(LIGHT, CONNECTED_LIGHT, 1, null);
         expect(SYNC, 52, 0, true);
         assertTrue(Host.waitFor(() -> linked().isEmpty(), 5_000));
@@ -133,7 +132,7 @@ public class ExternalSourcesJobTest {
     /** J12: a control point sets a URI and plays, seeks, pauses and stops the renderer. */
     @Test
     public void dlnaControlPointWhileWaiting() throws Exception {
-        assertEquals(true, command(64, 1, null));
+        assertEquals(true, Host.command(64, 1, null));
         assertTrue(Host.waitFor(ShadowPlatinumJniProxy::isRunning, 10_000));
         Host.clearMessages();
         assertTrue(Host.outside(() -> ShadowPlatinumJniProxy.setUri(SONG,
@@ -142,7 +141,7 @@ public class ExternalSourcesJobTest {
         expect(LIGHT, WAITING_LIGHT, 1, null);
         expect(LIGHT, CONNECTED_LIGHT, 0, null);
         expect(8, 18, null, "{\"playState\":1}");
-        assertEquals("{\"playerState\":4,\"playerSort\":2}", command(4, 4096, null));
+        assertEquals("{\"playerState\":4,\"playerSort\":2}", Host.command(4, 4096, null));
         assertTrue(Host.waitFor(() -> !ShadowShairportJNI.isRunning(), 5_000)); // the others stop
 
         assertTrue(Host.outside(() -> ShadowPlatinumJniProxy.seek("10s"))); // not a time: ignored
@@ -163,7 +162,7 @@ public class ExternalSourcesJobTest {
         mainLooperFor(5);
         Host.pass(300);
         assertTrue(ShadowPlatinumJniProxy.isRunning());
-        assertEquals("{\"playerState\":4,\"playerSort\":2}", command(4, 4096, null));
+        assertEquals("{\"playerState\":4,\"playerSort\":2}", Host.command(4, 4096, null));
 
         assertTrue(Host.outside(ShadowPlatinumJniProxy::stop));
         Host.pass(300);
@@ -176,7 +175,7 @@ public class ExternalSourcesJobTest {
     /** J13: the AirPlay receiver is advertised; the sender's events reach the player. */
     @Test
     public void airPlaySenderWhileWaiting() throws Exception {
-        assertEquals(true, command(64, 1, null));
+        assertEquals(true, Host.command(64, 1, null));
         assertTrue(Host.waitFor(ShadowShairportJNI::isRunning, 10_000));
         Object player = ReflectionHelpers.getField(ReflectionHelpers.getField(
                 Host.service(Host.PKG + ".AirPlayerService"), "mPlayer"), "mPlayer");
@@ -192,13 +191,13 @@ public class ExternalSourcesJobTest {
         expect(LIGHT, CONNECTED_LIGHT, 0, null);
         assertTrue(Host.outside(() -> ShadowShairportJNI.sendEvent(media_event_type.MEDIA_STARTED)));
         expect(8, 18, null, "{\"playState\":1}");
-        assertEquals("{\"playerState\":4,\"playerSort\":3}", command(4, 4096, null));
+        assertEquals("{\"playerState\":4,\"playerSort\":3}", Host.command(4, 4096, null));
         assertTrue(Host.waitFor(() -> !ShadowPlatinumJniProxy.isRunning(), 5_000)); // the others stop
         // the sender's pause ends the session as its stop does: both report 0
         assertTrue(Host.outside(() -> ShadowShairportJNI.sendEvent(media_event_type.MEDIA_PAUSED)));
         expect(LIGHT, CONNECTED_LIGHT, 1, null);
         expect(SYNC, 52, 0, false);
-        assertEquals("{\"playerState\":4,\"playerSort\":0}", command(4, 4096, null));
+        assertEquals("{\"playerState\":4,\"playerSort\":0}", Host.command(4, 4096, null));
         // playing without being prepared first is refused: the receiver is stopped
         assertTrue(Host.outside(() -> ShadowShairportJNI.sendEvent(media_event_type.MEDIA_STARTED)));
         assertTrue(Host.waitFor(() -> !ShadowShairportJNI.isRunning(), 5_000));
@@ -212,7 +211,7 @@ public class ExternalSourcesJobTest {
         Host.pass(500);
         assertFalse(ShadowPlatinumJniProxy.isRunning() || ShadowShairportJNI.isRunning());
 
-        assertEquals(true, command(64, 1, null));
+        assertEquals(true, Host.command(64, 1, null));
         assertTrue(Host.waitFor(() -> ShadowPlatinumJniProxy.isRunning() && ShadowShairportJNI.isRunning(), 10_000));
         Host.wifi(false);
         assertTrue(Host.waitFor(() -> !ShadowPlatinumJniProxy.isRunning() && !ShadowShairportJNI.isRunning(), 5_000));
@@ -221,12 +220,6 @@ public class ExternalSourcesJobTest {
         assertTrue(Host.waitFor(() -> ShadowPlatinumJniProxy.isRunning() && ShadowShairportJNI.isRunning(), 15_000));
     }
 
-    /** Sends a command as another program does and returns its reply's value. */
-    private Object command(int what, int arg1, Object payload) {
-        int cseq = ++mCseq;
-        Host.send(what, arg1, cseq, payload);
-        return expect(8, arg1, cseq, null).value;
-    }
 
     /** The message (arg2, value null: any) as it comes, or a failure. */
     private static Host.Msg expect(int what, int arg1, Integer arg2, Object value) {

@@ -21,7 +21,6 @@ import org.robolectric.shadows.util.DataSource;
 public class PagingJobTest {
     private static final String KW = "100_kw_MUSIC_106364";
     private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
-    private int cseq = 100;
 
     @After
     public void tearDown() {
@@ -38,8 +37,8 @@ public class PagingJobTest {
         expect(19, "{\"requestPageIndex\":2}");
 
         // a page without payload is dropped; then the last page comes, the playing song now first in it
-        Host.send(4, 19, ++cseq, null);
-        Host.send(4, 19, ++cseq, "{\"pageIndex\":2,\"totalPage\":2,\"curItemId\":\"1002\",\"itemList\":["
+        Host.send(4, 19, 0, null);
+        Host.send(4, 19, 0, "{\"pageIndex\":2,\"totalPage\":2,\"curItemId\":\"1002\",\"itemList\":["
                 + "{\"itemId\":\"1002\",\"itemType\":1},{\"itemId\":\"" + KW + "\",\"itemType\":1},"
                 + "{\"itemId\":\"100_kw_MUSIC_1120909\",\"itemType\":1}]}");
         assertEquals(true, send(6, null));
@@ -53,12 +52,8 @@ public class PagingJobTest {
         assertEquals(1, Host.messages().stream().filter(m -> m.what == 8 && m.arg1 == 19).count());
     }
 
-    private Object send(int command, Object value) {
-        int id = ++cseq;
-        Host.send(4, command, id, value);
-        Host.Msg reply = Host.waitForMessage(m -> m.what == 8 && m.arg1 == command && m.arg2 == id, 10_000);
-        assertNotNull("no reply to " + command, reply);
-        return reply.value;
+    private static Object send(int command, Object value) {
+        return Host.command(4, command, value);
     }
 
     private static void expect(int report, String part) {

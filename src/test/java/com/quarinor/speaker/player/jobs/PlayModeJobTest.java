@@ -13,7 +13,6 @@ import org.robolectric.RobolectricTestRunner;
 /** J5: the play mode is set and read through the message center and outlives the player's process. */
 @RunWith(RobolectricTestRunner.class)
 public class PlayModeJobTest {
-    private int cseq = 100;
 
     @After
     public void tearDown() {
@@ -36,11 +35,7 @@ public class PlayModeJobTest {
         assertEquals("{\"playMode\":3}", send(13, null));
     }
 
-    private Object send(int command, Object value) {
-        int id = ++cseq;
-        Host.send(4, command, id, value);
-        Host.Msg reply = Host.waitForMessage(m -> m.what == 8 && m.arg1 == command && m.arg2 == id, 10_000);
-        assertNotNull("no reply to " + command, reply);
-        return reply.value;
+    private static Object send(int command, Object value) {
+        return Host.command(4, command, value);
     }
 }

@@ -22,7 +22,6 @@ import org.robolectric.shadows.util.DataSource;
 public class TransportJobTest {
     private static final String LIST = "{\"index\":0,\"itemList\":[{\"itemId\":\"1001\"},{\"itemId\":\"1002\"},{\"itemId\":\"1003\"}]}";
     private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
-    private int cseq = 100;
 
     @After
     public void tearDown() {
@@ -85,13 +84,9 @@ public class TransportJobTest {
         expectSync(false);
     }
 
-    private Object send(int command, Object value) {
-        int id = ++cseq;
+    private static Object send(int command, Object value) {
         Host.clearMessages();
-        Host.send(4, command, id, value);
-        Host.Msg reply = Host.waitForMessage(m -> m.what == 8 && m.arg1 == command && m.arg2 == id, 10_000);
-        assertNotNull("no reply to " + command, reply);
-        return reply.value;
+        return Host.command(4, command, value);
     }
 
     private static void expect(int report, String part) {
