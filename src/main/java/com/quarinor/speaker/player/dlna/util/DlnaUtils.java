@@ -1,18 +1,17 @@
 package com.quarinor.speaker.player.dlna.util;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 import android.os.Build;
 import android.text.TextUtils;
 
+import com.quarinor.speaker.player.helpers.SPHelper;
 import com.quarinor.speaker.player.util.Utils;
 
 import java.util.Locale;
 import java.util.UUID;
 
 public class DlnaUtils {
-    private static final String SP_NAME = "dlna";
-    private static final String SP_KEY_UUID = "uuid";
+    private static final String SP_KEY_UUID = "DLNA_UUID";
 
     /** The name control points show for this renderer: the device's model name. */
     public static String getDevName(Context context) {
@@ -29,11 +28,10 @@ public class DlnaUtils {
         if (mac.length() == 12) {
             return mac;
         }
-        SharedPreferences sp = context.getSharedPreferences(SP_NAME, Context.MODE_PRIVATE);
-        String uuid = sp.getString(SP_KEY_UUID, "");
+        String uuid = SPHelper.getStringValue(context, SP_KEY_UUID);
         if (uuid.length() != 12) {
             uuid = UUID.randomUUID().toString().replace("-", "").substring(0, 12);
-            sp.edit().putString(SP_KEY_UUID, uuid).apply();
+            SPHelper.setStringValue(context, SP_KEY_UUID, uuid);
         }
         return uuid;
     }
