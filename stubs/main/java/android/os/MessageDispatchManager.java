@@ -6,8 +6,8 @@
  */
 package android.os;
 
+import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public class MessageDispatchManager {
 
@@ -16,18 +16,22 @@ public class MessageDispatchManager {
         void notifyMsg(int what, int arg1, int arg2, Object obj);
     }
 
-    private final Map<MessageReceiver, Integer> mReceivers = new ConcurrentHashMap<>();
+    private final Map<MessageReceiver, Integer> mReceivers = new LinkedHashMap<>();
 
-    public void registerMessageReceiver(MessageReceiver receiver, int mask) {
+    public synchronized void registerMessageReceiver(MessageReceiver receiver, int mask) {
         mReceivers.put(receiver, mask);
     }
 
-    public void unregisterMessageReceiver(MessageReceiver receiver) {
+    public synchronized void unregisterMessageReceiver(MessageReceiver receiver) {
         mReceivers.remove(receiver);
     }
 
     public void sendMessage(int what, int arg1, int arg2, Object obj) {
-        for (Map.Entry<MessageReceiver, Integer> entry : mReceivers.entrySet()) {
+        Map<MessageReceiver, Integer> receivers;
+        synchronized (this) {
+            receivers = new LinkedHashMap<>(mReceivers);
+        }
+        for (Map.Entry<MessageReceiver, Integer> entry : receivers.entrySet()) {
             if ((entry.getValue() & what) != 0) {
                 entry.getKey().notifyMsg(what, arg1, arg2, obj);
             }

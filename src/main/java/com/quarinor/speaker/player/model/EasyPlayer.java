@@ -825,6 +825,9 @@ public class EasyPlayer {
         if (reportSystem) {
             Logger.i(TAG + " mPlayerStatus = " + mPlayerStatus);
             if (mPlayerStatus == STATUS_WAITING_EXTERNAL_CONNECT) {
+                if (mRunningPlayer == 1) {
+                    MessageHelper.syncPlayerMusicState(mContext, false);
+                }
                 mRunningPlayer = 2;
                 MessageHelper.syncPlayerBluetoothState(mContext, true);
                 SettingHelper.setDeviceState(mContext, 3);

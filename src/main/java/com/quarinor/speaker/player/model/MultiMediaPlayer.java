@@ -610,37 +610,39 @@ public class MultiMediaPlayer {
      */
     private MediaPlayer.OnPreparedListener mediaPlayerPrepared = new MediaPlayer.OnPreparedListener() {
         public void onPrepared(MediaPlayer mp) {
-            mMediaPlayerPrepared = true;
-            mMediaPlayerState = PlayState.STATE_PREPARED;
-            Logger.i(
-                    TAG + " mediaPlayerPrepared MediaPlayerState: " + mMediaPlayerState + ", NextMediaPlayerState:"
-                            + mNextMediaPlayerState);
+            synchronized (MultiMediaPlayer.this) {
+                mMediaPlayerPrepared = true;
+                mMediaPlayerState = PlayState.STATE_PREPARED;
+                Logger.i(
+                        TAG + " mediaPlayerPrepared MediaPlayerState: " + mMediaPlayerState + ", NextMediaPlayerState:"
+                                + mNextMediaPlayerState);
 
-            mMediaPlayer.setOnCompletionListener(onMediaPlayerCompleted);
-            mMediaPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
-            // Only the current slot reports readiness and auto-starts. At this point start() finds
-            // the player prepared and starts it.
-            if (mCurrentMediaPlayerIndex != 1) {
-                Logger.i(TAG + " CurrentMediaPlayer is not Parpared Player, unable to start.");
-            } else {
-                stopPreparingMonitor();
-
-                if (mOnPreparedListener != null) {
-                    mOnPreparedListener.onPrepared(MultiMediaPlayer.this);
-                }
-                if (!mIsCurrentPaused && mIsCurrentStarted) {
-                    Logger.i(TAG + "mediaPlayerPrepared start play");
-                    start();
+                mMediaPlayer.setOnCompletionListener(onMediaPlayerCompleted);
+                mMediaPlayer.setOnBufferingUpdateListener(onBufferingUpdateListener);
+                // Only the current slot reports readiness and auto-starts. At this point start() finds
+                // the player prepared and starts it.
+                if (mCurrentMediaPlayerIndex != 1) {
+                    Logger.i(TAG + " CurrentMediaPlayer is not Parpared Player, unable to start.");
                 } else {
-                    Logger.w((TAG + " mediaPlayerPrepared paused when preparing unable to start."));
-                }
-            }
+                    stopPreparingMonitor();
 
-            // A preloaded player is started and paused at once. This leaves it in the paused
-            // state, ready for a later start().
-            if (mPreParingMediaPlayerIndex == 1) {
-                mMediaPlayer.start();
-                mMediaPlayer.pause();
+                    if (mOnPreparedListener != null) {
+                        mOnPreparedListener.onPrepared(MultiMediaPlayer.this);
+                    }
+                    if (!mIsCurrentPaused && mIsCurrentStarted) {
+                        Logger.i(TAG + "mediaPlayerPrepared start play");
+                        start();
+                    } else {
+                        Logger.w((TAG + " mediaPlayerPrepared paused when preparing unable to start."));
+                    }
+                }
+
+                // A preloaded player is started and paused at once. This leaves it in the paused
+                // state, ready for a later start().
+                if (mPreParingMediaPlayerIndex == 1) {
+                    mMediaPlayer.start();
+                    mMediaPlayer.pause();
+                }
             }
         }
     };

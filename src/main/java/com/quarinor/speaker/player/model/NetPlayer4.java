@@ -98,8 +98,8 @@ public class NetPlayer4 extends AbsPlayer {
                 PlaySong ps = mPlaylist.get(0);
                 // Type 1 lists are paged: paging restarts at page 1 with the total page count
                 // unknown.
-                if (ps.getItemType() == 1) {
-                    mNeedNextPlay = true;
+                mNeedNextPlay = ps.getItemType() == 1;
+                if (mNeedNextPlay) {
                     mReqPage = 1;
                     mTotalPage = 0;
                 }

@@ -1,6 +1,7 @@
 package com.quarinor.speaker.player.model;
 
 import android.content.Context;
+import android.text.TextUtils;
 
 import com.quarinor.speaker.player.EchoExecutor;
 import com.quarinor.speaker.player.helpers.MessageHelper;
@@ -165,7 +166,7 @@ public class PlayStatusTracker {
     private void handlePlayError(PlayPositionInfo playPositionInfo) {
         Logger.i(TAG + " handlePlayError");
         handleChangeMusic(false, playPositionInfo);
-        doReportPlayFailedSong();
+        doReportPlayFailedSong(playPositionInfo);
 
         reportPlaytimeEnd();
     }
@@ -211,10 +212,20 @@ public class PlayStatusTracker {
         mIsReportPlayingSong = false;
     }
 
-    private void doReportPlayFailedSong() {
+    /**
+     * The player has moved on by the time the error arrives, so the failed song is the one in the
+     * list that the error's position names, not the current song.
+     */
+    private void doReportPlayFailedSong(PlayPositionInfo playPositionInfo) {
         Logger.d(TAG + " doReportPlayFailedSong.");
         if (!mIsReportPlayFailedSong) {
-            MessageHelper.reportPlayFailedSong(mContext, mPlayer.getCurrentSong());
+            PlaySong failedSong = null;
+            for (PlaySong song : mPlayer.getPlayAllStates().getPlayList()) {
+                if (TextUtils.equals(song.getItemId(), playPositionInfo.getMusic_id())) {
+                    failedSong = song;
+                }
+            }
+            MessageHelper.reportPlayFailedSong(mContext, failedSong);
 
             mIsReportPlayFailedSong = true;
         }

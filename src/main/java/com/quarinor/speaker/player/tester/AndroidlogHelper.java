@@ -40,9 +40,14 @@ public class AndroidlogHelper {
                 // Waiting for the clear to finish means the file holds only entries logged after
                 // recording starts.
                 Runtime.getRuntime().exec("logcat -c").waitFor();
-                // The recording process is not waited for, so run returns right after starting it.
-                Runtime.getRuntime().exec("logcat -f " + PATH_LOGCAT + fileName);
+                // The thread lives as long as the recording: stopLogRecord's interrupt ends both.
+                Process record = Runtime.getRuntime().exec("logcat -f " + PATH_LOGCAT + fileName);
                 Log.d("AndroidlogHelper", "start log record!!");
+                try {
+                    record.waitFor();
+                } catch (InterruptedException stopped) {
+                    record.destroy();
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

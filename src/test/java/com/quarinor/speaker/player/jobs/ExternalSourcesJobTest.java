@@ -88,6 +88,9 @@ public class ExternalSourcesJobTest {
         assertEquals("{\"playerState\":3,\"playerSort\":1}", Host.command(4, 4096, null));
         assertTrue(find(SYNC, 51, false).isEmpty());
         assertEquals(1, deviceState());
+        // waiting again stops the net music: its sync goes off
+        assertEquals(true, Host.command(64, 1, null));
+        expect(SYNC, 51, 0, false);
     }
 
     /** J11: a phone is refused unless the speaker waits; then it connects, plays, pauses, leaves. */

@@ -20,6 +20,8 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PagingJobTest {
     private static final String KW = "100_kw_MUSIC_106364";
+    private static final String PAGED = "{\"index\":0,\"itemList\":[{\"itemId\":\"1001\",\"itemType\":1},"
+            + "{\"itemId\":\"1002\",\"itemType\":1},{\"itemId\":\"1003\",\"itemType\":1}]}";
     private final List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
 
     @After
@@ -31,8 +33,7 @@ public class PagingJobTest {
     public void aPagedListAsksForItsNextPageAndGoesOnInIt() throws Exception {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         Host.boot();
-        assertEquals(true, send(15, "{\"index\":0,\"itemList\":[{\"itemId\":\"1001\",\"itemType\":1},"
-                + "{\"itemId\":\"1002\",\"itemType\":1},{\"itemId\":\"1003\",\"itemType\":1}]}"));
+        assertEquals(true, send(15, PAGED));
         assertEquals(true, send(6, null));
         expect(19, "{\"requestPageIndex\":2}");
 
@@ -49,6 +50,15 @@ public class PagingJobTest {
         String states = (String) send(16, null);
         assertTrue(states, states.contains("\"playIndex\":1,\"playList\":[{\"itemId\":\"1002\""));
         // the last page asks for no more
+        assertEquals(1, Host.messages().stream().filter(m -> m.what == 8 && m.arg1 == 19).count());
+
+        // paging ends with its list: a paged list, a stop, then a plain list asks for no page
+        assertEquals(true, send(15, PAGED));
+        assertEquals(true, send(4, null));
+        assertEquals(true, send(15, PAGED.replace(",\"itemType\":1", "")));
+        assertEquals(true, send(6, null));
+        expect(8, "1002");
+        Host.pass(500);
         assertEquals(1, Host.messages().stream().filter(m -> m.what == 8 && m.arg1 == 19).count());
     }
 

@@ -73,7 +73,7 @@ public class TransportJobTest {
         Host.boot();
         String bad = "{\"itemId\":\"x1\",\"url\":\"http://media.music.example/x1.mp3\"}";
         assertEquals(false, send(15, "{\"index\":0,\"itemList\":[" + bad + ",{\"itemId\":\"1002\"}]}"));
-        expect(14, "itemId");
+        expect(14, "\"itemId\":\"x1\"");
         expect(9, "1002");
         expect(18, "{\"playState\":1}");
         assertEquals(true, send(4, null));

@@ -12,15 +12,19 @@ import android.os.ParcelableUtil;
 import com.google.gson.Gson;
 import com.quarinor.speaker.player.model.PlayRequestInfo;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J18: the tester client's commands go out on the message center; the player's replies reach its listener. */
 @RunWith(RobolectricTestRunner.class)
@@ -77,5 +81,20 @@ public class TesterClientTest {
         center.sendMessage(8, 2, 0, ParcelableUtil.obtain(true));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Arrays.asList("4=false"), responses);
+    }
+
+    @Test
+    public void stoppingTheLogRecordEndsTheRecording() throws Exception {
+        AndroidlogHelper helper = new AndroidlogHelper();
+        File folder = Files.createTempDirectory("androidlog").toFile();
+        ReflectionHelpers.setField(helper, "PATH_LOGCAT", folder + "/");
+        helper.startLogRecord("log.txt");
+        File log = new File(folder, "log.txt");
+        for (int i = 0; i < 100 && log.length() == 0; i++) {
+            Thread.sleep(50);
+        }
+        ProcessHandle recording = ProcessHandle.of(Long.parseLong(Files.readString(log.toPath()).trim())).get();
+        helper.stopLogRecord();
+        recording.onExit().get(5, TimeUnit.SECONDS);
     }
 }
