@@ -90,8 +90,8 @@ public class AirPortPlayer extends AbsPlayer {
 
 
     /**
-     * Maps Shairport callbacks to onMediaState codes: Playing 1, Prepared 3, and both Stopped and
-     * Paused 0, so listeners cannot tell a pause from a stop. Every callback returns 0.
+     * Maps Shairport callbacks to onMediaState codes: Playing 1, Paused 2, Prepared 3, Stopped 0.
+     * Every callback returns 0.
      */
     private class ShairportListener implements ShairportWrapper.ShairportListener {
         @Override
@@ -126,7 +126,7 @@ public class AirPortPlayer extends AbsPlayer {
         public int Paused() {
             Logger.i(TAG + " Shairport callback Paused");
             if (mPlayerListener != null) {
-                mPlayerListener.onMediaState(AirPortPlayer.this, 0, null);
+                mPlayerListener.onMediaState(AirPortPlayer.this, 2, null);
             }
             return 0;
         }

@@ -193,8 +193,13 @@ public class ExternalSourcesJobTest {
         expect(8, 18, null, "{\"playState\":1}");
         assertEquals("{\"playerState\":4,\"playerSort\":3}", Host.command(4, 4096, null));
         assertTrue(Host.waitFor(() -> !ShadowPlatinumJniProxy.isRunning(), 5_000)); // the others stop
-        // the sender's pause ends the session as its stop does: both report 0
+        // the sender's pause keeps the session, so it can play again; its stop ends the session
         assertTrue(Host.outside(() -> ShadowShairportJNI.sendEvent(media_event_type.MEDIA_PAUSED)));
+        expect(8, 18, null, "{\"playState\":2}");
+        Host.clearMessages();
+        assertTrue(Host.outside(() -> ShadowShairportJNI.sendEvent(media_event_type.MEDIA_STARTED)));
+        expect(8, 18, null, "{\"playState\":1}");
+        assertTrue(Host.outside(() -> ShadowShairportJNI.sendEvent(media_event_type.MEDIA_STOPPED)));
         expect(LIGHT, CONNECTED_LIGHT, 1, null);
         expect(SYNC, 52, 0, false);
         assertEquals("{\"playerState\":4,\"playerSort\":0}", Host.command(4, 4096, null));

@@ -58,7 +58,7 @@ public class AirPortPlayerTest {
         ShadowShairportJNI.sendEvent(media_event_type.MEDIA_PAUSED);
         assertFalse(player.isPlaying());
         ShadowShairportJNI.sendEvent(media_event_type.MEDIA_STOPPED);
-        assertEquals(Arrays.asList(3, 1, 0, 0), states);
+        assertEquals(Arrays.asList(3, 1, 2, 0), states);
 
         player.stopServer();
         assertFalse(ShadowShairportJNI.isRunning());
