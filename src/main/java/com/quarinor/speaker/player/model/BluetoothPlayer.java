@@ -141,9 +141,9 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
         boolean result = false;
         switch (mConnectState) {
             case DEVICE_CONNECTED:
-                // Set to playing right away, whatever the previous play state was. A later
-                // NOT_PLAYING broadcast can still reset it.
-                mPlayingState = MEDIA_PLAYING;
+                // As in start(), a phone not yet playing becomes MEDIA_PLAYING only when its
+                // PLAYING_STATE_CHANGED broadcast arrives.
+                mPlayingState = mPlayingState == MEDIA_PLAYING ? MEDIA_PLAYING : MEDIA_STARTING_PLAY;
                 // AVRCP pass-through backward
                 sendCommand(76);
                 result = true;
@@ -165,7 +165,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
         boolean result = false;
         switch (mConnectState) {
             case DEVICE_CONNECTED:
-                mPlayingState = MEDIA_PLAYING;
+                mPlayingState = mPlayingState == MEDIA_PLAYING ? MEDIA_PLAYING : MEDIA_STARTING_PLAY;
                 // AVRCP pass-through forward
                 sendCommand(75);
                 result = true;

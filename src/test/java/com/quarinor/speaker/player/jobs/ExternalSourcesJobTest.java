@@ -112,6 +112,16 @@ public class ExternalSourcesJobTest {
         expect(8, 18, null, "{\"playState\":2}");
         assertTrue(String.valueOf(expect(33554432, 2, 0, null).value).contains("playway_bluetooth"));
         assertTrue(find(SYNC, 52, false).isEmpty());
+        Host.clearMessages();
+        assertEquals(true, Host.command(4, 6, null)); // next, then previous: each waits for the phone's play
+        Host.bluetooth("play");
+        expect(8, 18, null, "{\"playState\":1}");
+        Host.bluetooth("pause");
+        expect(33554432, 2, 0, null);
+        Host.clearMessages();
+        assertEquals(true, Host.command(4, 5, null));
+        Host.bluetooth("play");
+        expect(8, 18, null, "{\"playState\":1}");
 
         Host.clearMessages();
         assertEquals(true, Host.command(64, 3, null)); // the speaker drops the phone and waits again
