@@ -124,6 +124,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                 // to DEVICE_DISCONNECTED.
                 mConnectState = DEVICE_DISCONNECTING;
                 mPlayingState = MEDIA_PAUSING_PLAY;
+                result = true;
                 break;
             case DEVICE_DISCONNECTED:
             case DEVICE_DISCONNECTING:

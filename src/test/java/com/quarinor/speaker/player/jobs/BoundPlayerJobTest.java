@@ -104,5 +104,6 @@ public class BoundPlayerJobTest {
         assertEquals(Arrays.asList("3", "1"), calls);
         assertTrue(bluetooth.isPlaying());
         assertTrue(Host.outside(bluetooth::pause));
+        assertTrue(Host.outside(bluetooth::stop));   // it drops the phone
     }
 }
