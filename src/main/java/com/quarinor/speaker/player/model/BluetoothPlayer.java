@@ -213,7 +213,8 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
 
     private void disconnectDevice() {
         Logger.i("BluetoothPlayer disconnectDevice.");
-        sendCommand(68);
+        // AVRCP pass-through pause, as pause() sends
+        sendCommand(70);
         if (mConnectedDevice != null) {
             mA2dpSink.disconnect(mConnectedDevice);
         }
