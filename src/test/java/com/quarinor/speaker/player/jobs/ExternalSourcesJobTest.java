@@ -115,6 +115,16 @@ public class ExternalSourcesJobTest {
         expect(8, 18, null, "{\"playState\":2}");
         assertTrue(String.valueOf(expect(33554432, 2, 0, null).value).contains("playway_bluetooth"));
         assertTrue(find(SYNC, 52, false).isEmpty());
+        Host.clearMessages();
+        assertEquals(true, Host.command(4, 6, null)); // next, then previous: each waits for the phone's play
+        Host.bluetooth("play");
+        expect(8, 18, null, "{\"playState\":1}");
+        Host.bluetooth("pause");
+        expect(33554432, 2, 0, null);
+        Host.clearMessages();
+        assertEquals(true, Host.command(4, 5, null));
+        Host.bluetooth("play");
+        expect(8, 18, null, "{\"playState\":1}");
 
         Host.clearMessages();
         assertEquals(true, Host.command(64, 3, null)); // the speaker drops the phone and waits again
@@ -196,8 +206,13 @@ public class ExternalSourcesJobTest {
         expect(8, 18, null, "{\"playState\":1}");
         assertEquals("{\"playerState\":4,\"playerSort\":3}", Host.command(4, 4096, null));
         assertTrue(Host.waitFor(() -> !ShadowPlatinumJniProxy.isRunning(), 5_000)); // the others stop
-        // the sender's pause ends the session as its stop does: both report 0
+        // the sender's pause keeps the session, so it can play again; its stop ends the session
         assertTrue(Host.outside(() -> ShadowShairportJNI.sendEvent(media_event_type.MEDIA_PAUSED)));
+        expect(8, 18, null, "{\"playState\":2}");
+        Host.clearMessages();
+        assertTrue(Host.outside(() -> ShadowShairportJNI.sendEvent(media_event_type.MEDIA_STARTED)));
+        expect(8, 18, null, "{\"playState\":1}");
+        assertTrue(Host.outside(() -> ShadowShairportJNI.sendEvent(media_event_type.MEDIA_STOPPED)));
         expect(LIGHT, CONNECTED_LIGHT, 1, null);
         expect(SYNC, 52, 0, false);
         assertEquals("{\"playerState\":4,\"playerSort\":0}", Host.command(4, 4096, null));
