@@ -20,8 +20,6 @@ import com.quarinor.speaker.player.logger.Logger;
 import com.quarinor.speaker.player.util.Common;
 import com.quarinor.speaker.player.util.IdGenerator;
 
-import java.util.ArrayList;
-
 /**
  * Player built on two MediaPlayers that take turns. While one plays, the other prepares the next
  * song, and an optional crossfade overlaps them near the end of a track.
@@ -44,11 +42,6 @@ public class AudioPlayer extends AbsPlayer {
     private PlaySong mMediaPlayerPreparingSong;
     private PlaySong mNextMediaPlayerPreparingSong;
     private SparseArray<PlaySong> mPlaySongList = new SparseArray<PlaySong>();
-    /**
-     * Indices whose setDataSource or prepareAsync threw. The list is cleared once a start has
-     * moved past them.
-     */
-    private ArrayList<Integer> mFailedIndecesList = new ArrayList<Integer>();
     private Common mApp;
     private PlayState mMediaPlayerState = PlayState.STATE_IDLE;
     private PlayState mNextMediaPlayerState = PlayState.STATE_IDLE;
@@ -142,7 +135,6 @@ public class AudioPlayer extends AbsPlayer {
         try {
             initMediaPlayers();// media mediaplayer 初始化为idle
             mCurrentSongIndex = 0;
-            mFailedIndecesList.clear();
             mPlaySongList.clear();
             // The whole list is queued; an empty list throws here and nothing is played.
             mPlaySongList.put(0, playRequestInfo.getItemList().get(0));
@@ -211,8 +203,11 @@ public class AudioPlayer extends AbsPlayer {
     private void initMediaPlayers() {
         mMediaPlayer.reset();
         mNextMediaPlayer.reset();
+        mCurrentMediaPlayer = 1;
         mMediaPlayerState = PlayState.STATE_IDLE;
         mNextMediaPlayerState = PlayState.STATE_IDLE;
+        mMediaPlayerPrepared = false;
+        mNextMediaPlayerPrepared = false;
         Log.i(TAG, "initMediaPlayers MediaPlayerState: " + mMediaPlayerState + ", NextMediaPlayerState:" + mNextMediaPlayerState);
         clearCrossfadeCallbacks();
         //If loop is enabled at the start of setting the tracks, ensure it's applied to both.
@@ -221,6 +216,8 @@ public class AudioPlayer extends AbsPlayer {
             mNextMediaPlayer.setLooping(true);
         }
         mHandler.removeCallbacks(crossFadeRunnable);
+        mHandler.removeCallbacks(startMediaPlayerIfPrepared);
+        mHandler.removeCallbacks(startNextMediaPlayerIfPrepared);
 
         // A crossfade can leave a player partly faded, so both return to full volume.
         mMediaPlayer.setVolume(1, 1);
@@ -370,6 +367,7 @@ public class AudioPlayer extends AbsPlayer {
         }
         try {
             mMediaPlayer.reset();
+            mMediaPlayerPrepared = false;
             mMediaPlayerState = PlayState.STATE_IDLE;
             Log.i(TAG, "prepareMediaPlayer MediaPlayerState: " + mMediaPlayerState + ", NextMediaPlayerState:" + mNextMediaPlayerState);
             // Ensure the current track's looping state is preserved.
@@ -387,15 +385,12 @@ public class AudioPlayer extends AbsPlayer {
         } catch (Exception e) {
             Log.e("DEBUG", "MESSAGE", e);
             e.printStackTrace();
-            // A failed index is recorded so the start methods skip it, and the next index is then
-            // tried. The result is false even when a later index prepares. Recursion stops at the
-            // last index.
-            mFailedIndecesList.add(songIndex);
+            // A failed index is skipped: the next one is tried and its result returned. Recursion
+            // stops at the last index.
             if (songIndex >= mPlaySongList.size() - 1) {
                 return false;
             } else {
-                prepareMediaPlayer(songIndex + 1);
-                return false;
+                return prepareMediaPlayer(songIndex + 1);
             }
         }
         return true;
@@ -408,6 +403,7 @@ public class AudioPlayer extends AbsPlayer {
         }
         try {
             mNextMediaPlayer.reset();
+            mNextMediaPlayerPrepared = false;
             mNextMediaPlayerState = PlayState.STATE_IDLE;
             Log.i(TAG, "prepareNextMediaPlayer MediaPlayerState: " + mMediaPlayerState + ", NextMediaPlayerState:" + mNextMediaPlayerState);
             //Ensure the next track's looping state is preserved.
@@ -423,13 +419,11 @@ public class AudioPlayer extends AbsPlayer {
             Log.i(TAG, "prepareNextMediaPlayer MediaPlayerState: " + mMediaPlayerState + ", NextMediaPlayerState:" + mNextMediaPlayerState);
         } catch (Exception e) {
             e.printStackTrace();
-            mFailedIndecesList.add(songIndex);
             // Same as in prepareMediaPlayer.
             if (songIndex >= mPlaySongList.size() - 1) {
                 return false;
             } else {
-                prepareNextMediaPlayer(songIndex + 1);
-                return false;
+                return prepareNextMediaPlayer(songIndex + 1);
             }
         }
         return true;
@@ -441,20 +435,9 @@ public class AudioPlayer extends AbsPlayer {
         mMediaPlayer.start();
         mMediaPlayerState = PlayState.STATE_PLAYING;
 
-        // After the first start, reaching here means the other player's track ended, so the index
-        // moves on. It skips any index whose preparation failed, and then the failed list is
-        // cleared. On a first run the index already points at the prepared song and only moves
-        // past known failures.
-        if (!mFirstRun) {
-            do {
-                mCurrentSongIndex = determineNextSongIndex();
-            } while (mFailedIndecesList.contains(mCurrentSongIndex));
-            mFailedIndecesList.clear();
-        } else {
-            //Skip past any known failed indeces.
-            while (mFailedIndecesList.contains(mCurrentSongIndex)) {
-                mCurrentSongIndex = determineNextSongIndex();
-            }
+        // The index is that of the song this player prepared (past any that failed to load).
+        mCurrentSongIndex = mPlaySongList.indexOfValue(mMediaPlayerPreparingSong);
+        if (mFirstRun) {
             //Start the loop that checks whether the current track has reached the crossfade position.
             if (mHandler != null && mApp.isCrossfadeEnabled()) {
                 mHandler.post(startCrossFadeRunnable);
@@ -481,10 +464,7 @@ public class AudioPlayer extends AbsPlayer {
         mCurrentMediaPlayer = 2;
         mNextMediaPlayer.start();
         mNextMediaPlayerState = PlayState.STATE_PLAYING;
-        do {
-            mCurrentSongIndex = determineNextSongIndex();
-        } while (mFailedIndecesList.contains(mCurrentSongIndex));
-        mFailedIndecesList.clear();
+        mCurrentSongIndex = mPlaySongList.indexOfValue(mNextMediaPlayerPreparingSong);
 
         Log.i(TAG, "startNextMediaPlayer NextMediaPlayerPreparingSong: " + mNextMediaPlayerPreparingSong + ", CurrentSongIndex" + mCurrentSongIndex);
         Log.i(TAG, "startNextMediaPlayer MediaPlayerState: " + mMediaPlayerState + ", NextMediaPlayerState:" + mNextMediaPlayerState);
@@ -730,7 +710,7 @@ public class AudioPlayer extends AbsPlayer {
                 if (mNextMediaPlayerPausedWhenPreparing) {
                     Log.w(TAG, "nextMediaPlayerPrepared paused when preparing unable to init.");
                     mNextMediaPlayerPausedWhenPreparing = false;
-                    mMediaPlayerState = PlayState.STATE_PAUSED;
+                    mNextMediaPlayerState = PlayState.STATE_PAUSED;
                 }
         }
 
@@ -758,8 +738,8 @@ public class AudioPlayer extends AbsPlayer {
             mNextMediaPlayer.setVolume(1, 1);
             try {
                 // Reaching the last index stops playback except in mode 2, where
-                // determineNextSongIndex wraps to 0 and the queue continues.
-                if (isAtEndOfQueue() && getPlayMode() != 2) {
+                // determineNextSongIndex wraps to 0, and in shuffle, where it draws any index.
+                if (isAtEndOfQueue() && getPlayMode() != 2 && !isShuffleOn()) {
                     stop();
                 } else if (mNextMediaPlayerPrepared) {
                     startNextMediaPlayer();
@@ -792,7 +772,7 @@ public class AudioPlayer extends AbsPlayer {
             mMediaPlayer.setVolume(1, 1);
             mNextMediaPlayer.setVolume(1, 1);
             try {
-                if (isAtEndOfQueue() && getPlayMode() != 2) {
+                if (isAtEndOfQueue() && getPlayMode() != 2 && !isShuffleOn()) {
                     stop();
                 } else if (mMediaPlayerPrepared) {
                     startMediaPlayer();

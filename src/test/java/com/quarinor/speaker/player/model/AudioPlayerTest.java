@@ -85,13 +85,54 @@ public class AudioPlayerTest {
     public void songsThatCannotBeLoadedAreSkippedAtEitherEndOfTheList() {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/bad.mp3"), new IOException());
         AudioPlayer player = new AudioPlayer(app);
-        player.play(request("bad", "b"), false);
+        assertTrue(player.play(request("bad", "b"), false));
         idle(0);
         player.play(request("a", "bad"), false);
         idle(0);
         assertFalse(player.play(request("bad"), false));
         idle(0);
-        assertEquals(Arrays.asList("8/9 b", "8/9 a"), reported);
+        player.setPlayMode(3);   // single cycle
+        assertTrue(player.play(request("bad", "b"), false));
+        idle(0);
+        assertEquals(Arrays.asList("8/9 b", "8/9 a", "8/9 b"), reported);
+    }
+
+    @Test
+    public void aSongStillPreparingIsAwaitedAndAPauseReachesThePlayerBeingPrepared() {
+        DataSource slow = DataSource.toDataSource("http://localhost/slow.mp3");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, source.equals(slow) ? 3000 : 0));
+        AudioPlayer player = new AudioPlayer(app);
+        player.play(request("a", "s", "slow"), false);
+        idle(4500);   // s ends at 2 s while slow still prepares; slow starts once prepared, at 4 s
+        assertTrue(player.isPlaying());
+        assertEquals(Arrays.asList("8/9 a", "8/9 s", "8/9 slow"), reported);
+        idle(1000);   // a plays on the second player
+        player.prepareCurrentMediaPlayer();
+        player.pause();
+        idle(0);
+        assertEquals(PlayState.STATE_PAUSED, player.getCurrentMediaPlayerState());
+        player.playNext(false);
+        player.pause();
+        idle(0);
+        assertFalse(player.isPlaying());
+
+        player.play(request("a", "s", "slow"), false);
+        idle(2500);
+        player.stop();   // while waiting for slow: nothing starts after the stop
+        idle(3500);
+        assertFalse(player.isPlaying());
+    }
+
+    @Test
+    public void shuffleKeepsTheIndexOfTheSongPlayingAndPlaysOn() {
+        AudioPlayer player = new AudioPlayer(app);
+        player.setPlayMode(1);
+        player.play(request("a", "b", "c"), false);
+        idle(5000);
+        for (int i = 0; i < 30; i++, idle(10_000)) {
+            assertTrue(player.isPlaying());
+            assertEquals("c".equals(player.getCurrentSongName().getTitle()), player.isAtEndOfQueue());
+        }
     }
 
     private static void idle(long ms) {
