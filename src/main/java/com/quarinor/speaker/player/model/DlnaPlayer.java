@@ -63,13 +63,12 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
                     mMediaPlayer.stop();
                 }
 
-                mPlayingState.state = "STOPPED";
-
-                notifyStateChange();
-                // reset() releases the player and overwrites the state with "NO_MEDIA_PRESENT".
-                // The handler reads mPlayingState only when it handles the message, so the
-                // "STOPPED" set above may never reach the DMR client.
+                // reset() releases the player and clears the state, so "STOPPED" and the URI, kept
+                // for a later Play, are set after it.
                 reset();
+                mPlayingState.state = "STOPPED";
+                mPlayingState.avtUri = mPlayingUrl;
+                notifyStateChange();
 
                 result = 0;
             }
@@ -466,9 +465,9 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
     }
 
     /**
-     * Takes milliseconds; the fields are space-padded, not zero-padded. For example, 3725000 ms is
-     * 3725 s, giving hours 1, minutes 2 and seconds 5, shown as " 1: 2: 5". An unknown duration of
-     * -1 gives " 0: 0: 0".
+     * Takes milliseconds; the fields are zero-padded. For example, 3725000 ms is 3725 s, giving
+     * hours 1, minutes 2 and seconds 5, shown as "01:02:05". An unknown duration of -1 gives
+     * "00:00:00".
      */
     public String formatTime(int time) {
         String retTime;
@@ -482,7 +481,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
         if (spos < 0) {
             spos = 0;
         }
-        retTime = String.format("%2d:%2d:%2d", hpos, mpos, spos);
+        retTime = String.format("%02d:%02d:%02d", hpos, mpos, spos);
         return retTime;
     }
 
@@ -548,17 +547,16 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
 
         Logger.i("DlnaPlayer easy cmd: destroy"); // NON-NLS
         try {
-            // If the player is null this throws, and stopDMR below is skipped. The finally block
-            // still runs.
+            // If the player is null (after a stop) this throws; the finally block still runs.
             if (mMediaPlayer.isPlaying()) {
                 mMediaPlayer.stop();
             }
             mMediaPlayer.reset();
             mMediaPlayer.release();
-            mDMRClient.stopDMR();
         } catch (Exception e) {
             Logger.e("DlnaPlayer RenderPlayer destroy error"); // NON-NLS
         } finally {
+            mDMRClient.stopDMR();
             mPlayingState.reset();
             mPlayingState.state = "STOPPED";
             notifyStateChange();

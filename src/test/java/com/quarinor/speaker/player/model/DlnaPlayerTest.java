@@ -68,21 +68,21 @@ public class DlnaPlayerTest {
         assertEquals(0, cp.Play());
         idle(0);
         assertTrue(player.isPlaying());
-        assertState(dmr, "PLAYING", A, " 0: 3:20");
+        assertState(dmr, "PLAYING", A, "00:03:20");
         assertEquals(0, cp.Seek(30));
         idle(0);
         assertEquals(30_000, cp.GetPosition());
         assertEquals(0, cp.Pause());
         idle(0);
         assertFalse(player.isPlaying());
-        assertState(dmr, "PAUSED_PLAYBACK", A, " 0: 3:20");
+        assertState(dmr, "PAUSED_PLAYBACK", A, "00:03:20");
         assertEquals(0, cp.SetDataSource(B));   // a new URI while paused stops the old one
         idle(0);
-        assertState(dmr, "PLAYING", B, " 0: 3:20");
+        assertState(dmr, "PLAYING", B, "00:03:20");
         assertEquals(0, cp.Stop());
         idle(0);
         assertFalse(player.isPlaying());
-        assertState(dmr, "NO_MEDIA_PRESENT", "", "00:00:00");
+        assertState(dmr, "STOPPED", B, "00:00:00");
         assertEquals(Arrays.asList(1, 2, 0, 1, 0), states);
 
         player.stopServer();
@@ -97,7 +97,7 @@ public class DlnaPlayerTest {
         cp.Play();
         idle(201_000);
         assertFalse(player.isPlaying());
-        assertState(dmr, "NO_MEDIA_PRESENT", "", "00:00:00");
+        assertState(dmr, "STOPPED", A, "00:00:00");
 
         cp.SetDataSource(BROKEN);
         idle(2000);
@@ -108,6 +108,9 @@ public class DlnaPlayerTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource("http://localhost/gone.mp3"), new IOException());
         assertEquals(-1, cp.SetDataSource("http://localhost/gone.mp3"));
         assertEquals(0, cp.GetPosition());
+        cp.Stop();
+        player.destroy();   // after a stop the renderer is still withdrawn
+        assertNull(DMRClient.running());
     }
 
     private static void assertState(DMRClient dmr, String state, String uri, String duration) {
