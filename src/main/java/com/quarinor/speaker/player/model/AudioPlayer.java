@@ -236,6 +236,13 @@ public class AudioPlayer extends AbsPlayer {
                 if (getCurrentMediaPlayerPausedWhenPreparing()) {
                     Log.w(TAG, "Paused when preparing, waiting prepared to init");
                     setCurrentMediaPlayerPausedWhenPreparing(false);
+                } else if (getCurrentMediaPlayerState() == PlayState.STATE_PREPARED
+                        || mFirstRun && getCurrentMediaPlayerState() == PlayState.STATE_PAUSED) {
+                    // A song loaded but never started (preloaded by stop(), or held back by a
+                    // pause during the first preparation) starts as play() starts it.
+                    mFirstRun = true;
+                    startMediaPlayer();
+                    mFirstRun = false;
                 } else {
                     getCurrentMediaPlayer().start();
                     setCurrentMediaPlayerState(PlayState.STATE_PLAYING);

@@ -124,6 +124,25 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void aStartAfterAPausedLoadOrAfterAStopPlaysOnThroughTheQueue() {
+        DataSource slow = DataSource.toDataSource("http://localhost/slow.mp3");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, source.equals(slow) ? 3000 : 0));
+        AudioPlayer player = new AudioPlayer(app);
+        player.play(request("slow", "s2", "s3", "s4"), false);
+        player.pause();
+        idle(3500);
+        assertTrue(player.start());
+        idle(1500);   // slow ends at 1 s and s2 follows
+        player.stop();   // preloads s3, silently
+        idle(1000);
+        assertFalse(player.isPlaying());
+        assertTrue(player.start());
+        idle(1500);   // s3 ends at 1 s and s4 follows
+        assertEquals(Arrays.asList("8/9 slow", "8/9 s2", "8/9 s3", "8/9 s4"), reported);
+        assertEquals("s4", player.getCurrentSongName().getTitle());
+    }
+
+    @Test
     public void shuffleKeepsTheIndexOfTheSongPlayingAndPlaysOn() {
         AudioPlayer player = new AudioPlayer(app);
         player.setPlayMode(1);
