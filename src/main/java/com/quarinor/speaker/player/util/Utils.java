@@ -45,7 +45,9 @@ public class Utils {
    * Computes the unnormalized sinc function sin(x)/x.
    */
   public static double sinc(double x) {
-    // At x = 0 this is 0/0 and returns NaN, not the limit 1.
+    if (x == 0) {
+      return 1;
+    }
     return Math.sin(x) / x;
   }
 
@@ -53,13 +55,15 @@ public class Utils {
    * Computes the unnormalized sinc function sin(x)/x.
    */
   public static float sinc(float x) {
+    if (x == 0) {
+      return 1;
+    }
     return (float)Math.sin(x) / x;
   }
 
   /**
-   * Encodes str with the platform default charset. BigInteger drops leading zeros, so the hex
-   * string can be shorter than 32 characters. A null str makes the caught exception path return
-   * null.
+   * Encodes str with the platform default charset; the hex string keeps its leading zeros (32
+   * characters). A null str makes the caught exception path return null.
    */
   public static String getMD5( String str) {
     String reStr = null;
@@ -67,7 +71,7 @@ public class Utils {
       MessageDigest md5 = MessageDigest.getInstance("MD5");
       md5.update(str.getBytes());
       BigInteger bigInt = new BigInteger(1, md5.digest());
-      reStr = bigInt.toString(16);
+      reStr = String.format("%032x", bigInt);
     } catch (Exception e) {
       e.printStackTrace();
     }

@@ -47,8 +47,9 @@ public class MediaControlProcessor {
         EchoExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (mIMediaControlListener != null) {
-                    mIMediaControlListener.onPlayCommand(mediaInfo);
+                IMediaControlListener listener = mIMediaControlListener;
+                if (listener != null) {
+                    listener.onPlayCommand(mediaInfo);
                 }
             }
         });
@@ -59,8 +60,9 @@ public class MediaControlProcessor {
         EchoExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (mIMediaControlListener != null) {
-                    mIMediaControlListener.onStartCommand();
+                IMediaControlListener listener = mIMediaControlListener;
+                if (listener != null) {
+                    listener.onStartCommand();
                 }
             }
         });
@@ -71,8 +73,9 @@ public class MediaControlProcessor {
         EchoExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (mIMediaControlListener != null) {
-                    mIMediaControlListener.onPauseCommand();
+                IMediaControlListener listener = mIMediaControlListener;
+                if (listener != null) {
+                    listener.onPauseCommand();
                 }
             }
         });
@@ -83,8 +86,9 @@ public class MediaControlProcessor {
         EchoExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (mIMediaControlListener != null) {
-                    mIMediaControlListener.onStopCommand();
+                IMediaControlListener listener = mIMediaControlListener;
+                if (listener != null) {
+                    listener.onStopCommand();
                 }
             }
         });
@@ -95,8 +99,9 @@ public class MediaControlProcessor {
         EchoExecutor.getInstance().execute(new Runnable() {
             @Override
             public void run() {
-                if (mIMediaControlListener != null) {
-                    mIMediaControlListener.onSeekCommand(seekPos);
+                IMediaControlListener listener = mIMediaControlListener;
+                if (listener != null) {
+                    listener.onSeekCommand(seekPos);
                 }
             }
         });
@@ -112,8 +117,9 @@ public class MediaControlProcessor {
             @Override
             public Integer call() {
                 int position = 0;
-                if (mIMediaControlListener != null) {
-                    position = mIMediaControlListener.onGetPositionCommand();
+                IMediaControlListener listener = mIMediaControlListener;
+                if (listener != null) {
+                    position = listener.onGetPositionCommand();
                 }
                 return position;
             }
