@@ -317,7 +317,10 @@ public class AudioPlayer extends AbsPlayer {
   @Override
   public void destroy() {
       Log.i(TAG, "command: destroy");
-      initNewMediaPlayers();
+      mHandler.removeCallbacksAndMessages(null);
+      mAudioManager.abandonAudioFocus(audioFocusChangeListener);
+      mMediaPlayer.release();
+      mNextMediaPlayer.release();
   }
 
   /**
@@ -799,7 +802,7 @@ public class AudioPlayer extends AbsPlayer {
         @Override
         public boolean onError(MediaPlayer mMediaPlayer, int what, int extra) {
             Log.i(TAG, "onErrorListener mMediaPlayer: " + mMediaPlayer + ", what: " + what + ", extra:" + extra);
-            if (mCurrentMediaPlayer == 1) {
+            if (mMediaPlayer == AudioPlayer.this.mMediaPlayer) {
                 mMediaPlayerState = PlayState.STATE_ERROR;
             } else {
                 mNextMediaPlayerState = PlayState.STATE_ERROR;

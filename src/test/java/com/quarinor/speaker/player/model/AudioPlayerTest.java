@@ -2,10 +2,12 @@ package com.quarinor.speaker.player.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.MessageDispatchManager;
@@ -152,6 +154,25 @@ public class AudioPlayerTest {
             assertTrue(player.isPlaying());
             assertEquals("c".equals(player.getCurrentSongName().getTitle()), player.isAtEndOfQueue());
         }
+    }
+
+    @Test
+    public void anErrorWhilePreparingTheNextSongMarksThatPlayerAndDestroyReleasesBoth() {
+        ((Common) app).getSharedPreferences().edit().putBoolean(Common.CROSSFADE_ENABLED, true).commit();
+        DataSource slow = DataSource.toDataSource("http://localhost/slow.mp3");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, source.equals(slow) ? 3000 : 0));
+        AudioPlayer player = new AudioPlayer(app);
+        player.play(request("a", "slow"), false);
+        idle(0);
+        shadowOf(players.get(1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+        assertEquals(PlayState.STATE_PLAYING, player.getCurrentMediaPlayerState());
+
+        player.destroy();
+        assertEquals(2, players.size());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(1)).getState());
+        assertNotNull(shadowOf(app.getSystemService(AudioManager.class)).getLastAbandonedAudioFocusListener());
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
     }
 
     private static void idle(long ms) {
