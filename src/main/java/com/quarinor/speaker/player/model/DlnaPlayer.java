@@ -51,7 +51,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
         mNotifyHandler.sendEmptyMessage(0);
     }
 
-    private int stopInternal() {
+    private synchronized int stopInternal() {
         int result = -1;
         try {
             // Set before the null check so a failed or absent player still reads as stopped. The
@@ -242,7 +242,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
         return result;
     }
 
-    private int setDataSourceInternal(String dEventUri) {
+    private synchronized int setDataSourceInternal(String dEventUri) {
         int result = 0;
 
         int ret = 0;
@@ -341,7 +341,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
         return result;
     }
 
-    private int playInternal() {
+    private synchronized int playInternal() {
         int result = 0;
         try {
 
@@ -408,7 +408,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
         return result;
     }
 
-    private int pauseInternal() {
+    private synchronized int pauseInternal() {
         int result = -1;
         try {
             if (mMediaPlayer == null) {
@@ -424,8 +424,10 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
                 }
 
                 // Marked PAUSED even if the player was not playing, so a later Play will call
-                // start().
-                mRenderStatus = PAUSED;
+                // start(); with nothing loaded (STOP) it stays STOP, as start() would throw.
+                if (mRenderStatus != STOP) {
+                    mRenderStatus = PAUSED;
+                }
                 mPlayingState.state = "PAUSED_PLAYBACK";
                 notifyStateChange();
                 Logger.i("DlnaPlayer pause"); // NON-NLS
@@ -443,7 +445,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
         return result;
     }
 
-    private void reset() {
+    private synchronized void reset() {
         if (mMediaPlayer != null) {
             // After release the field is nulled; createMediaPlayer builds a fresh player with
             // listeners on next use.
@@ -485,6 +487,8 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
         return retTime;
     }
 
+    // start, pause, stop and stopServer run on the caller's thread, the renderer's commands on
+    // EchoExecutor: the *Internal methods and reset() are synchronized so the two take turns.
     @Override
     public boolean start() {
         Logger.i("DlnaPlayer easy cmd: start"); // NON-NLS

@@ -236,7 +236,10 @@ public class EasyPlayer {
         case STATUS_BUSY: {
             // 停掉播放器
             mPlayStatusTracker.beforeStopMusic();
-            mOnlinePlayer.stopFadeOut(duration);
+            // A player with no fade-out (Bluetooth, DLNA, AirPlay) returns false: it stops at once.
+            if (!mOnlinePlayer.stopFadeOut(duration)) {
+                mOnlinePlayer.stop();
+            }
             PlayingToStopped(mOnlinePlayer, true);
             break;
             }
@@ -390,13 +393,15 @@ public class EasyPlayer {
     }
 
     /**
-     * Unregisters the receiver registered in init before destroying the players.
+     * Unregisters the receiver registered in init and drops a pending wait timeout before
+     * destroying the players.
      */
     public void destroy() {
         Logger.i(TAG + " destroy, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
         if (mWifiReceiver != null) {
             mContext.unregisterReceiver(mWifiReceiver);
         }
+        stopWaitExternalConnectTimer();
         mNetPlayer.destroy();
         mBluetoothPlayer.destroy();
         mDlnaPlayer.destroy();

@@ -60,6 +60,11 @@ public class RemotePlayer implements Player {
 
     public synchronized void disconnectRemoteService() {
         mContext.unbindService(mConnection);
+        // Unbound: calls no longer go to the service, and its death no longer rebinds it.
+        if (mIPlayer != null) {
+            mIPlayer.asBinder().unlinkToDeath(mDeathRecipient, 0);
+            mIPlayer = null;
+        }
     }
 
     @Override
@@ -75,7 +80,7 @@ public class RemotePlayer implements Player {
     }
 
     @Override
-    public boolean play(PlayRequestInfo playRequestInfo, boolean startSelf) {
+    public synchronized boolean play(PlayRequestInfo playRequestInfo, boolean startSelf) {
         if (mIPlayer != null) {
             try {
                 return mIPlayer.play(playRequestInfo, startSelf);
@@ -87,7 +92,7 @@ public class RemotePlayer implements Player {
     }
 
     @Override
-    public boolean playIndex(int index, boolean startSelf) {
+    public synchronized boolean playIndex(int index, boolean startSelf) {
         if (mIPlayer != null) {
             try {
                 return mIPlayer.playIndex(index, startSelf);
@@ -99,7 +104,7 @@ public class RemotePlayer implements Player {
     }
 
     @Override
-    public boolean startFadeIn(long interval) {
+    public synchronized boolean startFadeIn(long interval) {
         if (mIPlayer != null) {
             try {
                 return mIPlayer.startFadeIn(interval);
@@ -111,7 +116,7 @@ public class RemotePlayer implements Player {
     }
 
     @Override
-    public boolean stopFadeOut(long interval) {
+    public synchronized boolean stopFadeOut(long interval) {
         if (mIPlayer != null) {
             try {
                 return mIPlayer.stopFadeOut(interval);
@@ -219,7 +224,7 @@ public class RemotePlayer implements Player {
     }
 
     @Override
-    public PlayAllStates getPlayAllStates() {
+    public synchronized PlayAllStates getPlayAllStates() {
         if (mIPlayer != null) {
             try {
                 return mIPlayer.getPlayAllStates();
@@ -231,7 +236,7 @@ public class RemotePlayer implements Player {
     }
 
     @Override
-    public PlayPositionInfo getPlayPosition() {
+    public synchronized PlayPositionInfo getPlayPosition() {
         if (mIPlayer != null) {
             try {
                 return mIPlayer.getPlayPosition();
@@ -280,7 +285,7 @@ public class RemotePlayer implements Player {
     }
 
     @Override
-    public void ackNewPage(PlayRequestInfo playRequestInfo) {
+    public synchronized void ackNewPage(PlayRequestInfo playRequestInfo) {
         if (mIPlayer != null) {
             try {
                 mIPlayer.ackNewPage(playRequestInfo);
@@ -321,7 +326,12 @@ public class RemotePlayer implements Player {
         @Override
         public void binderDied() {
             Logger.e(TAG + " Binder失效");
-            synchronized (RemotePlayer.class) {
+            // The instance lock of the player calls, so none is between its null check and its
+            // call when the field is cleared.
+            synchronized (RemotePlayer.this) {
+                if (mIPlayer == null) {
+                    return; // unbound by destroy while this notice was on its way
+                }
                 mIPlayer.asBinder().unlinkToDeath(mDeathRecipient, 0);
                 mIPlayer = null;
             }

@@ -14,9 +14,11 @@ import android.os.IBinder;
 import com.google.gson.Gson;
 import com.quarinor.speaker.player.IPlayer;
 import com.quarinor.speaker.player.IPlayerCallback;
+import com.quarinor.speaker.player.NetPlayerService;
 import com.quarinor.speaker.player.model.PlayAllStates;
 import com.quarinor.speaker.player.model.PlayPositionInfo;
 import com.quarinor.speaker.player.model.PlayRequestInfo;
+import com.quarinor.speaker.player.model.RemotePlayer;
 
 import host.Host;
 
@@ -105,5 +107,18 @@ public class BoundPlayerJobTest {
         assertTrue(bluetooth.isPlaying());
         assertTrue(Host.outside(bluetooth::pause));
         assertTrue(Host.outside(bluetooth::stop));   // it drops the phone
+    }
+
+    @Test
+    public void remotePlayerCallsTheServiceNoMoreOnceDestroyed() throws Exception {
+        Host.boot();
+        RemotePlayer net = new RemotePlayer(Host.app(), NetPlayerService.class);   // as EasyPlayer binds it
+        Host.outside(() -> {
+            net.connectRemoteService();
+            return null;
+        });
+        assertTrue(Host.outside(() -> net.setPlayMode(2)));
+        net.destroy();
+        assertFalse(Host.outside(() -> net.setPlayMode(2)));   // unbound: the call stays here
     }
 }

@@ -140,6 +140,13 @@ public class ExternalSourcesJobTest {
         expect(LIGHT, CONNECTED_LIGHT, 1, null);
         expect(SYNC, 52, 0, false);
         assertEquals(0, deviceState());
+
+        assertEquals(true, Host.command(64, 1, null));
+        Host.bluetooth("connect");
+        Host.bluetooth("play");
+        expect(8, 18, null, "{\"playState\":1}");
+        assertEquals(true, Host.command(4, 10, null)); // a stop with fade-out drops the phone too
+        assertTrue(Host.waitFor(() -> linked().isEmpty(), 5_000));
     }
 
     /** J12: a control point sets a URI and plays, seeks, pauses and stops the renderer. */
