@@ -496,13 +496,13 @@ public class MultiMediaPlayer {
 
     /**
      * Clamps positions past the end to the duration and returns the position sought, or -1 with no
-     * current track. Example: duration 180000 with whereto 200000 seeks to 180000 and returns
-     * 180000.
+     * prepared current track. Example: duration 180000 with whereto 200000 seeks to 180000 and
+     * returns 180000.
      */
     public synchronized int seek(int whereto) {
         MediaPlayer m = getCurrentMediaPlayer();
         int result = -1;
-        if (m != null) {
+        if (m != null && getCurrentMediaPlayerPrepared()) {
             int duration = m.getDuration();
             if (whereto > duration) {
                 m.seekTo(duration);

@@ -719,13 +719,12 @@ public class NetPlayer4 extends AbsPlayer {
             // moves on in list order. An empty playlist returns -1 so that callers skip opening.
             if (force || mPlayMode != 3) {
                 if (mPlayMode == 1) {
-                    // Relies on mPlayPos being an index of the current playlist, since only those
-                    // are keys of mShufflerIndexMap and the value is unboxed to int. Steps one
-                    // place along the shuffled order and wraps from the last entry to the first.
-                    // For example, order [2, 0, 1] with mPlayPos 0 gives shuffle index 1, so the
-                    // next position is 1.
-                    int shuffleIndex = mShufflerIndexMap.get(mPlayPos);
-                    if (shuffleIndex >= (mShufflerPlaylist.size() - 1)) {
+                    // Steps one place along the shuffled order and wraps from the last entry to
+                    // the first; a mPlayPos outside the list (no key of mShufflerIndexMap) starts
+                    // the order from its first entry. For example, order [2, 0, 1] with mPlayPos 0
+                    // gives shuffle index 1, so the next position is 1.
+                    Integer shuffleIndex = mShufflerIndexMap.get(mPlayPos);
+                    if (shuffleIndex == null || shuffleIndex >= (mShufflerPlaylist.size() - 1)) {
                         shuffleIndex = 0;
                     } else {
                         shuffleIndex++;
@@ -754,8 +753,8 @@ public class NetPlayer4 extends AbsPlayer {
         int position = 0;
         // position decrease when previous
         if (mPlayMode == 1) {
-            int shuffleIndex = mShufflerIndexMap.get(mPlayPos);
-            if (shuffleIndex > 0) {
+            Integer shuffleIndex = mShufflerIndexMap.get(mPlayPos);
+            if (shuffleIndex != null && shuffleIndex > 0) {
                 shuffleIndex--;
             } else {
                 shuffleIndex = mShufflerPlaylist.size() - 1;
@@ -839,6 +838,8 @@ public class NetPlayer4 extends AbsPlayer {
                 mPlayer.setVolume(1.0f);
                 break;
             case FADEUP_ENDED:
+                // A ramp still running would start again from silence after the reset below.
+                removeMessages(FADEUP);
                 mFadeOutVolume = 1.0f;
                 mFadeInVolume = 0.0f;
                 mPlayer.setVolume(1.0f);
@@ -1074,6 +1075,7 @@ public class NetPlayer4 extends AbsPlayer {
 
         if (ok) {
             setAndRecordPlayPos(mNextPlayPos);
+            doReportPlayingSong2();
 
             setPlayState(1);
 

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.media.MediaPlayer;
+
 import host.Host;
 
 import java.util.List;
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J4: transport commands, the automatic next at a song's end, retries and skips on errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,9 +54,21 @@ public class TransportJobTest {
         expect(8, "1001");
         assertEquals(true, send(12, null));
         expect(18, "{\"playState\":1}");
+        Host.pass(1300);
+        assertTrue("full volume once faded in", players.stream().anyMatch(p ->
+                p.getState() == ShadowMediaPlayer.State.STARTED && p.getLeftVolume() == 1f));
         // play index starts 1003; at its end the list goes on by itself, wrapping to 1001
         assertEquals(true, send(11, 2));
         expect(9, "1003");
+        expect(8, "1001");
+        // again, 1001 preloaded once 1003 is fully buffered: taking over at the end reports it too
+        assertEquals(true, send(11, 2));
+        assertTrue(Host.waitFor(() -> players.stream().anyMatch(p -> shortSong.equals(p.getDataSource())
+                && p.getState() == ShadowMediaPlayer.State.STARTED), 5000));
+        MediaPlayer mp = ReflectionHelpers.getField(players.stream()
+                .filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get(), "player");
+        ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(mp, "mOnBufferingUpdateListener")
+                .onBufferingUpdate(mp, 100);
         expect(8, "1001");
         // a negative index is refused and stops the player
         assertEquals(false, send(11, -1));
@@ -82,6 +97,10 @@ public class TransportJobTest {
         assertEquals(false, send(15, "{\"index\":0,\"itemList\":[" + bad + "," + bad.replace("x1", "x2") + "]}"));
         assertNotNull(Host.waitForMessage(m -> m.what == 8 && m.arg1 == 4 && m.arg2 < 100 && Boolean.TRUE.equals(m.value), 10_000));
         expectSync(false);
+        // in shuffle, a list played at an index past its end goes on with one of its songs
+        assertEquals(true, send(7, 1));
+        assertEquals(false, send(15, LIST.replace("\"index\":0", "\"index\":5")));
+        expect(18, "{\"playState\":1}");
     }
 
     private static Object send(int command, Object value) {
