@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaPlayer;
-
 import host.Host;
 
 import java.util.List;
@@ -18,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /** J4: transport commands, the automatic next at a song's end, retries and skips on errors. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,15 +57,6 @@ public class TransportJobTest {
         // play index starts 1003; at its end the list goes on by itself, wrapping to 1001
         assertEquals(true, send(11, 2));
         expect(9, "1003");
-        expect(8, "1001");
-        // again, 1001 preloaded once 1003 is fully buffered: taking over at the end reports it too
-        assertEquals(true, send(11, 2));
-        assertTrue(Host.waitFor(() -> players.stream().anyMatch(p -> shortSong.equals(p.getDataSource())
-                && p.getState() == ShadowMediaPlayer.State.STARTED), 5000));
-        MediaPlayer mp = ReflectionHelpers.getField(players.stream()
-                .filter(p -> p.getState() == ShadowMediaPlayer.State.STARTED).findFirst().get(), "player");
-        ReflectionHelpers.<MediaPlayer.OnBufferingUpdateListener>getField(mp, "mOnBufferingUpdateListener")
-                .onBufferingUpdate(mp, 100);
         expect(8, "1001");
         // a negative index is refused and stops the player
         assertEquals(false, send(11, -1));

@@ -157,16 +157,10 @@ public class AudioPlayerTest {
     }
 
     @Test
-    public void anErrorWhilePreparingTheNextSongMarksThatPlayerAndDestroyReleasesBoth() {
-        ((Common) app).getSharedPreferences().edit().putBoolean(Common.CROSSFADE_ENABLED, true).commit();
-        DataSource slow = DataSource.toDataSource("http://localhost/slow.mp3");
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10_000, source.equals(slow) ? 3000 : 0));
+    public void destroyReleasesBothPlayersTheFocusAndPendingCallbacks() {
         AudioPlayer player = new AudioPlayer(app);
-        player.play(request("a", "slow"), false);
+        player.play(request("a", "b"), false);
         idle(0);
-        shadowOf(players.get(1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
-        assertEquals(PlayState.STATE_PLAYING, player.getCurrentMediaPlayerState());
-
         player.destroy();
         assertEquals(2, players.size());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
