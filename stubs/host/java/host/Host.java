@@ -467,7 +467,13 @@ public final class Host {
         Class<?> helperClass = appClass(PKG + ".EchoService", PKG + ".helpers.PlayerVisualizerHelper");
         Object helper = ReflectionHelpers.getStaticField(helperClass, "mPVHelper");
         Object player = helper == null ? null : ReflectionHelpers.getField(helper, "mPlayerVisualizer");
-        Visualizer listening = player == null ? null : ReflectionHelpers.getField(player, "mVisualizer");
+        if (player == null) {
+            return -1;
+        }
+        Visualizer listening;
+        synchronized (player) { // as the app's capture listener reads it: a disable() under way ends first
+            listening = ReflectionHelpers.getField(player, "mVisualizer");
+        }
         if (listening == null) {
             return -1;
         }
