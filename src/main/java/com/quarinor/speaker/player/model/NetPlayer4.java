@@ -54,7 +54,7 @@ public class NetPlayer4 extends AbsPlayer {
      */
     private int mTotalPage = 0;
     // 0: stopped, 1: playing, 2: paused, 3: changed, 4: error, 5: completed, 6/7: buffering start/end
-    private int mPlayState = 0;
+    private int mPlayState = Constant.MEDIA_STOPPED;
     private int mOpenFailedCounter = 0;
     private int mPlayFailedCounter = 0;
 
@@ -75,7 +75,7 @@ public class NetPlayer4 extends AbsPlayer {
         int playMode = SPHelper.getIntValue(context, SP_NAME_PLAYER_MODE);
         if (playMode == 0) {
             // default: play in order
-            playMode = 2;
+            playMode = Constant.PLAY_MODE_DEFAULT;
         }
         mPlayMode = playMode;
         mAudioManager = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
@@ -164,13 +164,13 @@ public class NetPlayer4 extends AbsPlayer {
     public boolean stopFadeOut(long fadeDuration) {
         boolean isSuc = false;
         Logger.i(TAG + " command: stopFadeOut: " + fadeDuration + " PlayState: " + Constant.MediaStateToString(mPlayState));
-        if (mPlayState != 0) {
+        if (mPlayState != Constant.MEDIA_STOPPED) {
             mfadeDuration = fadeDuration;
             
             startFadeOut();
             // State becomes 0 at once, although sound continues until the fade-out's delayed stop
             // runs.
-            setPlayState(0);
+            setPlayState(Constant.MEDIA_STOPPED);
             isSuc = true;
         }
         
@@ -181,7 +181,7 @@ public class NetPlayer4 extends AbsPlayer {
     public boolean playPre(boolean startSelf) {
         boolean isSuc = false;
         Logger.i(TAG + " playPre PlayState: " + Constant.MediaStateToString(mPlayState));
-        if (mPlayState != 0) {
+        if (mPlayState != Constant.MEDIA_STOPPED) {
             stopFade();
 
             isSuc = gotoPrevious(true, startSelf, DEFAULT_OPEN_RETRY_COUNT, DEFAULT_OPEN_RETRY_TIME);
@@ -198,7 +198,7 @@ public class NetPlayer4 extends AbsPlayer {
         boolean isSuc = false;
         Logger.i(TAG + " playNext PlayState: " + Constant.MediaStateToString(mPlayState));
         // Ignored while stopped.
-        if (mPlayState != 0) {
+        if (mPlayState != Constant.MEDIA_STOPPED) {
             stopFade();
 
             isSuc = gotoNext(true, startSelf, DEFAULT_OPEN_RETRY_COUNT, DEFAULT_OPEN_RETRY_TIME);
@@ -264,7 +264,7 @@ public class NetPlayer4 extends AbsPlayer {
 
     @Override
     public boolean isPlaying() {
-        return (mPlayState == 1);
+        return (mPlayState == Constant.MEDIA_PLAYING);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class NetPlayer4 extends AbsPlayer {
             // A preloaded next track was picked under the old mode, so it is discarded.
             mPlayer.stopParparingPlayer();
             // Shuffle
-            if (playmode == 1) {
+            if (playmode == Constant.PLAY_MODE_LIST_SHUFFLE) {
                 // Shuffle needs a fresh order and index map covering the current list.
                 shufflePlayListList(mPlayPos);
             }
@@ -308,7 +308,7 @@ public class NetPlayer4 extends AbsPlayer {
         if (ps != null) {
             info.setMusic_id(ps.getItemId());
             // After completion (state 5), the played time is reported as the full duration.
-            if (mPlayState == 5) {
+            if (mPlayState == Constant.MEDIA_PLAYINGSONG_COMPLETED) {
                 info.setPlay_time(mPlayer.duration());
                 info.setTotal_time(mPlayer.duration());
             } else {
@@ -382,7 +382,7 @@ public class NetPlayer4 extends AbsPlayer {
         mPlayPos = -1;
         mNextPlayPos = -1;
         // Set directly, so no listener hears of it.
-        mPlayState = 0;
+        mPlayState = Constant.MEDIA_STOPPED;
         mOpenFailedCounter = 0;
         mPlayFailedCounter = 0;
     }
@@ -411,7 +411,7 @@ public class NetPlayer4 extends AbsPlayer {
         }
 
         if (goToIdle) {
-            setPlayState(0);
+            setPlayState(Constant.MEDIA_STOPPED);
         }
     }
 
@@ -432,11 +432,11 @@ public class NetPlayer4 extends AbsPlayer {
         boolean ret = false;
         Logger.d(TAG + " Starting playback");
         // Refused when stopped (0) or in error (4); those states need a new open first.
-        if (mPlayState != 0 && mPlayState != 4) {
+        if (mPlayState != Constant.MEDIA_STOPPED && mPlayState != Constant.MEDIA_PLAY_ERROR) {
             Logger.d(TAG + " startInternal start play");
             ret = mPlayer.start();
             if (ret) {
-                setPlayState(1);
+                setPlayState(Constant.MEDIA_PLAYING);
             }
         }
         return ret;
@@ -445,10 +445,10 @@ public class NetPlayer4 extends AbsPlayer {
     private boolean pauseInternal() {
         boolean ret = false;
         Logger.d(TAG + " Pausing playback");
-        if (mPlayState != 0 && mPlayState != 4) {
+        if (mPlayState != Constant.MEDIA_STOPPED && mPlayState != Constant.MEDIA_PLAY_ERROR) {
             ret = mPlayer.pause();
             if (ret) {
-                setPlayState(2);
+                setPlayState(Constant.MEDIA_PAUSED);
             }
         }
         return ret;
@@ -465,15 +465,15 @@ public class NetPlayer4 extends AbsPlayer {
             if (ret) {
                 // State 3 (changed) and the song report come before state 1, so listeners learn of
                 // the change even when the track stays paused.
-                setPlayState(3);
+                setPlayState(Constant.MEDIA_PREPARING);
                 doReportPlayingSong2();
 
                 if (playAfterPrepared) {
-                    setPlayState(1);
+                    setPlayState(Constant.MEDIA_PLAYING);
                 }
             } else {
                 Logger.d(TAG + " gotoNext Error");
-                setPlayState(4);
+                setPlayState(Constant.MEDIA_PLAY_ERROR);
             }
             // Runs whether or not the open worked, so paging goes on past a failed track.
             requestNextPage(pos);
@@ -488,7 +488,7 @@ public class NetPlayer4 extends AbsPlayer {
         Logger.d(TAG + " mPlayMode:" + mPlayMode);
         // Paging applies only when the first item of the list had type 1, and only in mode 2,
         // where order is linear.
-        if (mNeedNextPlay && mPlayMode == 2) {
+        if (mNeedNextPlay && mPlayMode == Constant.PLAY_MODE_LIST_CYCLE) {
             Logger.d(TAG + " pos:" + pos);
             Logger.d(TAG + " mPlaylist.size():" + mPlaylist.size());
             Logger.d(TAG + " totalPage:" + mTotalPage);
@@ -520,14 +520,14 @@ public class NetPlayer4 extends AbsPlayer {
         setAndRecordPlayPos(pos);
         ret = openCurrent(playAfterPrepared, false, retryCount, retryTime);
         if (ret) {
-            setPlayState(3);
+            setPlayState(Constant.MEDIA_PREPARING);
 
             if (playAfterPrepared) {
-                setPlayState(1);
+                setPlayState(Constant.MEDIA_PLAYING);
             }
         } else {
             Logger.d(TAG + " goToPosition Error");
-            setPlayState(4);
+            setPlayState(Constant.MEDIA_PLAY_ERROR);
         }
         requestNextPage(pos);
         return ret;
@@ -562,15 +562,15 @@ public class NetPlayer4 extends AbsPlayer {
             ret = openCurrent(playAfterPrepared, false, retryCount, retryTime);
             if (ret) {
 
-                setPlayState(3);
+                setPlayState(Constant.MEDIA_PREPARING);
                 doReportPlayingSong2();
 
                 if (playAfterPrepared) {
-                    setPlayState(1);
+                    setPlayState(Constant.MEDIA_PLAYING);
                 }
             } else {
 
-                setPlayState(4);
+                setPlayState(Constant.MEDIA_PLAY_ERROR);
             }
         }
         return ret;
@@ -717,8 +717,8 @@ public class NetPlayer4 extends AbsPlayer {
         if (mPlaylist != null && !mPlaylist.isEmpty()) {
             // A non-forced advance in single-loop mode (3) repeats the current track. A forced one
             // moves on in list order. An empty playlist returns -1 so that callers skip opening.
-            if (force || mPlayMode != 3) {
-                if (mPlayMode == 1) {
+            if (force || mPlayMode != Constant.PLAY_MODE_SINGLE_CYCLE) {
+                if (mPlayMode == Constant.PLAY_MODE_LIST_SHUFFLE) {
                     // Steps one place along the shuffled order and wraps from the last entry to
                     // the first; a mPlayPos outside the list (no key of mShufflerIndexMap) starts
                     // the order from its first entry. For example, order [2, 0, 1] with mPlayPos 0
@@ -752,7 +752,7 @@ public class NetPlayer4 extends AbsPlayer {
     private int getPreviousPlayPosition(boolean force, boolean removeFromHistory) {
         int position = 0;
         // position decrease when previous
-        if (mPlayMode == 1) {
+        if (mPlayMode == Constant.PLAY_MODE_LIST_SHUFFLE) {
             Integer shuffleIndex = mShufflerIndexMap.get(mPlayPos);
             if (shuffleIndex != null && shuffleIndex > 0) {
                 shuffleIndex--;
@@ -760,7 +760,7 @@ public class NetPlayer4 extends AbsPlayer {
                 shuffleIndex = mShufflerPlaylist.size() - 1;
             }
             position = mShufflerPlaylist.get(shuffleIndex);
-        } else if (!force && mPlayMode == 3) {
+        } else if (!force && mPlayMode == Constant.PLAY_MODE_SINGLE_CYCLE) {
             if (mPlayPos < 0) {
                 position = 0;
             } else {
@@ -871,7 +871,7 @@ public class NetPlayer4 extends AbsPlayer {
     private Runnable multiMediaPlayErrorTask = new Runnable() {
         public void run() {
             // error state marks the play error, HandlePlayError then retries
-            setPlayState(4);
+            setPlayState(Constant.MEDIA_PLAY_ERROR);
             HandlePlayError();
         };
     };
@@ -1068,7 +1068,7 @@ public class NetPlayer4 extends AbsPlayer {
 
         // State 5 goes out first, so listeners see the finished track with play time equal to its
         // duration.
-        setPlayState(5);
+        setPlayState(Constant.MEDIA_PLAYINGSONG_COMPLETED);
 
         // Play Completed
         boolean ok = mPlayer.preparingChangeToCurrentPlayer(true);
@@ -1077,7 +1077,7 @@ public class NetPlayer4 extends AbsPlayer {
             setAndRecordPlayPos(mNextPlayPos);
             doReportPlayingSong2();
 
-            setPlayState(1);
+            setPlayState(Constant.MEDIA_PLAYING);
 
             requestNextPage(mNextPlayPos);
         } else {
@@ -1100,7 +1100,7 @@ public class NetPlayer4 extends AbsPlayer {
         // Acts only in error state 4; a queued task that finds any other state does nothing. Each
         // failed skip queues this handler again. The chain therefore ends after
         // MAX_PLAY_FAILED_TIMES + 1 = 5 consecutive errors, with stop() and a play-end report.
-        if (mPlayState == 4) {
+        if (mPlayState == Constant.MEDIA_PLAY_ERROR) {
             mPlayFailedCounter++;
             if (mPlayFailedCounter > MAX_PLAY_FAILED_TIMES) {
                 mPlayFailedCounter = 0;
@@ -1114,7 +1114,7 @@ public class NetPlayer4 extends AbsPlayer {
                 if (ret) {
                     Logger.d(TAG + " HandlePlayError load suc");
                     mPlayer.start();
-                    setPlayState(1);
+                    setPlayState(Constant.MEDIA_PLAYING);
                 } else {
                     // play failed
                     EchoExecutor.getInstance().execute(playErrorTask);
@@ -1148,7 +1148,7 @@ public class NetPlayer4 extends AbsPlayer {
             if (!isSuc) {
                 // replay song failed,go to next song
                 Logger.w(TAG + " CURRENT_PLAYER_URLVALID_TIMEOUT replay error, PlayState: " + mPlayState);
-                setPlayState(4);
+                setPlayState(Constant.MEDIA_PLAY_ERROR);
                 // play failed
                 EchoExecutor.getInstance().execute(playErrorTask);
             }
@@ -1157,12 +1157,12 @@ public class NetPlayer4 extends AbsPlayer {
 
     private void HandleMediaInfoBufferingStart() {
         Logger.i(TAG + " HandleMediaInfoBufferingStart.");
-        setPlayState(6);
+        setPlayState(Constant.MEDIA_BUFFERING_START);
     }
 
     private void HandleMediaInfoBufferingEnd() {
         Logger.i(TAG + " HandleMediaInfoBufferingEnd.");
-        setPlayState(7);
+        setPlayState(Constant.MEDIA_BUFFERING_END);
     }
 
     private void HandlePlayerPrepared() {
