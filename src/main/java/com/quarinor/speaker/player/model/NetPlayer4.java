@@ -391,7 +391,7 @@ public class NetPlayer4 extends AbsPlayer {
         Logger.d(TAG + " Destroying Player.");
         // removeCallback to make sure there's nothing left
         mPlayerHandler.removeCallbacksAndMessages(null);
-        if (Build.VERSION.SDK_INT >= 5) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
             mHandlerThread.quit();
         }
         if (mPlayer != null) {
