@@ -297,8 +297,7 @@ public class NetPlayer4 extends AbsPlayer {
 
     @Override
     public PlayAllStates getPlayAllStates() {
-        PlayAllStates playAllStates = new PlayAllStates(mPlayMode, mPlayState, mPlayPos, mPlaylist);
-        return playAllStates;
+        return new PlayAllStates(mPlayMode, mPlayState, mPlayPos, mPlaylist);
     }
 
     @Override
@@ -416,7 +415,6 @@ public class NetPlayer4 extends AbsPlayer {
     }
 
     private int seekInternal(int whereto) {
-        int ret;
         if (whereto < 0) {
             // Clamps the target into [0, duration]; for example, 250000 with a duration of 200000
             // seeks to 200000.
@@ -424,8 +422,7 @@ public class NetPlayer4 extends AbsPlayer {
         } else if (whereto > mPlayer.duration()) {
             whereto = mPlayer.duration();
         }
-        ret = mPlayer.seek(whereto);
-        return ret;
+        return mPlayer.seek(whereto);
     }
 
     private boolean startInternal() {
