@@ -60,28 +60,28 @@ public class PlayStatusTracker {
      */
     public void handlePlayStateChanged(int state, PlayPositionInfo playPositionInfo) {
         Logger.i(TAG + " handlePlayStateChanged, state: " + Constant.MediaStateToString(state));
-        if (state == 1) {
+        if (state == Constant.MEDIA_PLAYING) {
             startPlayPositionMonitor();
             doReportPlayingSong();
             recordPlaytimeStart();
             MessageHelper.reportPlayState(mContext, 1);
-        } else if (state == 3) {
+        } else if (state == Constant.MEDIA_PREPARING) {
             startPlayPositionMonitor();
-        } else if (state == 2) {
+        } else if (state == Constant.MEDIA_PAUSED) {
             stopPlayPositionMonitor();
             reportPlaytimeEnd();
             MessageHelper.reportPlayState(mContext, 2);
-        } else if (state == 5) {
+        } else if (state == Constant.MEDIA_PLAYINGSONG_COMPLETED) {
             handleChangeMusic(true, playPositionInfo);
             return;
-        } else if (state == 6) {
+        } else if (state == Constant.MEDIA_BUFFERING_START) {
             stopPlayPositionMonitor();
-        } else if (state == 7) {
+        } else if (state == Constant.MEDIA_BUFFERING_END) {
             startPlayPositionMonitor();
-        } else if (state == 4) {
+        } else if (state == Constant.MEDIA_PLAY_ERROR) {
             handlePlayError(playPositionInfo);
             return;
-        } else if (state == 0) {
+        } else if (state == Constant.MEDIA_STOPPED) {
             handlePlayStopped(playPositionInfo);
             return;
         }
@@ -156,7 +156,7 @@ public class PlayStatusTracker {
         // Once the real values have gone out, the same object is changed in place to status, total
         // and play time 0 and reported again. The caller's object is left zeroed.
         if (playPositionInfo != null) {
-            playPositionInfo.setStatus(0);
+            playPositionInfo.setStatus(Constant.MEDIA_STOPPED);
             playPositionInfo.setTotal_time(0);
             playPositionInfo.setPlay_time(0);
             doReportPlayingPosition(playPositionInfo);
@@ -316,20 +316,20 @@ public class PlayStatusTracker {
     public static int statusConvert(int innerStatus) {
         int playerStatus;
         switch (innerStatus) {
-            case 0:
-            case 4:
-            case 5:
+            case Constant.MEDIA_STOPPED:
+            case Constant.MEDIA_PLAY_ERROR:
+            case Constant.MEDIA_PLAYINGSONG_COMPLETED:
                 playerStatus = 4;
                 break;
-            case 1:
-            case 7:
+            case Constant.MEDIA_PLAYING:
+            case Constant.MEDIA_BUFFERING_END:
                 playerStatus = 3;
                 break;
-            case 2:
-            case 6:
+            case Constant.MEDIA_PAUSED:
+            case Constant.MEDIA_BUFFERING_START:
                 playerStatus = 2;
                 break;
-            case 3:
+            case Constant.MEDIA_PREPARING:
                 playerStatus = 1;
                 break;
             default:
