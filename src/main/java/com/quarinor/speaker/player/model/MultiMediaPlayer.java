@@ -162,8 +162,8 @@ public class MultiMediaPlayer {
         if (!result) {
             if (url.equals(mCurrentSongUrl) || mCurrentSongPos == songPos) {
                 Logger.i(TAG + " Reuse CurrentMediaPlayer.");
-                boolean preparing = getCurrentMediaPlayerPrepared();
-                if (preparing) {
+                boolean prepared = getCurrentMediaPlayerPrepared();
+                if (prepared) {
                     // A prepared current player is reused by pausing it and seeking to 0. An
                     // unprepared one is prepared again in its own slot.
                     if (pause()) {
@@ -596,11 +596,11 @@ public class MultiMediaPlayer {
         return null;
     }
 
-    private void setCurrentMediaPlayerState(PlayState index) {
+    private void setCurrentMediaPlayerState(PlayState state) {
         if (mCurrentMediaPlayerIndex == 1) {
-            mMediaPlayerState = index;
+            mMediaPlayerState = state;
         } else if (mCurrentMediaPlayerIndex == 2) {
-            mNextMediaPlayerState = index;
+            mNextMediaPlayerState = state;
         }
     }
 
