@@ -152,7 +152,6 @@ public class MultiMediaPlayer {
         }
         Logger.i(TAG + " setDataSource." + mCurrentMediaPlayerIndex);
         boolean result = false;
-        int CurrentMediaPlayerIndex;
         // Promotion stops the current player first, so the current track is gone even if the
         // promotion fails.
         if (url.equals(mPreparingSongUrl) || mPreparingSongPos == songPos) {
@@ -174,8 +173,7 @@ public class MultiMediaPlayer {
                 }
 
                 if (!result) {
-                    CurrentMediaPlayerIndex = mCurrentMediaPlayerIndex;
-                    result = prepareCurrentPlayer(url, songPos, CurrentMediaPlayerIndex, sync);
+                    result = prepareCurrentPlayer(url, songPos, mCurrentMediaPlayerIndex, sync);
                 }
             }
         }
