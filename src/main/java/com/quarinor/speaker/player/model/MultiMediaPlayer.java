@@ -197,20 +197,20 @@ public class MultiMediaPlayer {
      * stop() resets both players and clears all current and preparing state before the new
      * prepare, so a failure leaves nothing loaded. The async path arms the 30 s preparing timeout.
      */
-    private boolean prepareCurrentPlayer(String url, int pos, int CurrentMediaPlayerIndex, boolean sync) {
+    private boolean prepareCurrentPlayer(String url, int pos, int currentMediaPlayerIndex, boolean sync) {
         stop();
         Logger.i(TAG + " mCurrentMediaPlayerIndex:" + mCurrentMediaPlayerIndex);
         Logger.i(TAG + " mPreParingMediaPlayerIndex:" + mPreParingMediaPlayerIndex);
         boolean result;
         // An index of 1 prepares mMediaPlayer. Any other value prepares mNextMediaPlayer.
-        if (CurrentMediaPlayerIndex == 1) {
+        if (currentMediaPlayerIndex == 1) {
             result = prepareMediaPlayer(url, sync);
         } else {
             result = prepareNextMediaPlayer(url, sync);
         }
         clearCurrentFlags();
         if (result) {
-            mCurrentMediaPlayerIndex = CurrentMediaPlayerIndex;
+            mCurrentMediaPlayerIndex = currentMediaPlayerIndex;
             mCurrentSongUrl = url;
             mCurrentSongPos = pos;
             mCurrentUrlSetTime = System.currentTimeMillis();
