@@ -1058,16 +1058,16 @@ public class MultiMediaPlayer {
      */
     private class EventHandler extends Handler {
 
-        private WeakReference<MultiMediaPlayer> mMediaPlayer;
+        private WeakReference<MultiMediaPlayer> mMultiMediaPlayer;
 
         public EventHandler(MultiMediaPlayer mp, Looper looper) {
             super(looper);
-            mMediaPlayer = new WeakReference<MultiMediaPlayer>(mp);
+            mMultiMediaPlayer = new WeakReference<MultiMediaPlayer>(mp);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            MultiMediaPlayer player = mMediaPlayer.get();
+            MultiMediaPlayer player = mMultiMediaPlayer.get();
             if (player == null) {
                 Logger.w(TAG + " mediaplayer went away with unhandled events");
                 return;
