@@ -18,6 +18,7 @@ import com.google.gson.JsonElement;
 import com.quarinor.speaker.player.helpers.AudioManagerHelper;
 import com.quarinor.speaker.player.logger.Logger;
 import com.quarinor.speaker.player.util.Common;
+import com.quarinor.speaker.player.util.Constant;
 import com.quarinor.speaker.player.util.IdGenerator;
 
 /**
@@ -328,7 +329,7 @@ public class AudioPlayer extends AbsPlayer {
    */
   public boolean isLooping() {
     Log.i(TAG, "command: isLooping");
-      return getPlayMode() == 3;
+      return getPlayMode() == Constant.PLAY_MODE_SINGLE_CYCLE;
   }
 
   @Override
@@ -339,7 +340,7 @@ public class AudioPlayer extends AbsPlayer {
     // applies to the next index decision at once.
     mApp.getSharedPreferences().edit().putInt("PlayMode", mode).commit();
     try {
-        if (mode == 3) {
+        if (mode == Constant.PLAY_MODE_SINGLE_CYCLE) {
             mMediaPlayer.setLooping(true);
             mNextMediaPlayer.setLooping(true);
         } else {
@@ -366,7 +367,7 @@ public class AudioPlayer extends AbsPlayer {
   public int getPlayMode() {
     Log.i(TAG, "command: getPlayMode");
       // Mode 2, sequential with wrap, is the default when nothing has been stored.
-      return mApp.getSharedPreferences().getInt("PlayMode", 2);
+      return mApp.getSharedPreferences().getInt("PlayMode", Constant.PLAY_MODE_DEFAULT);
   }
 
   private boolean prepareMediaPlayer(int songIndex) {
@@ -516,7 +517,7 @@ public class AudioPlayer extends AbsPlayer {
     private int determineNextSongIndex() {
         int playMode = getPlayMode();
         int nextSongIndex = -1;
-        if (playMode == 2) {
+        if (playMode == Constant.PLAY_MODE_LIST_CYCLE) {
             // Mode 2 wraps: with 3 songs and index 2, the next index is 0. An empty list also
             // yields 0.
             if (mCurrentSongIndex >= mPlaySongList.size() - 1) {
@@ -526,12 +527,12 @@ public class AudioPlayer extends AbsPlayer {
                 //Default to being one index further in the mPlaySongList.
                 nextSongIndex = mCurrentSongIndex + 1;
             }
-        } else if (playMode == 1) {
+        } else if (playMode == Constant.PLAY_MODE_LIST_SHUFFLE) {
             // Mode 1 picks uniformly from 0 to size-1 and may return the current index. Any mode
             // other than 1, 2 or 3 returns -1, which both prepare methods treat as nothing to
             // prepare.
             nextSongIndex = (int) (Math.random() * mPlaySongList.size());
-        } else if (playMode == 3) {
+        } else if (playMode == Constant.PLAY_MODE_SINGLE_CYCLE) {
             nextSongIndex = mCurrentSongIndex;
         } else {
             Log.e(TAG, "play mode error, mode = " + playMode);
@@ -542,7 +543,7 @@ public class AudioPlayer extends AbsPlayer {
     private int determinePreSongIndex() {
         int playMode = getPlayMode();
         int nextSongIndex = -1;
-        if (playMode == 2) {
+        if (playMode == Constant.PLAY_MODE_LIST_CYCLE) {
             // With 3 songs and index 0, the previous index is 2.
             if (mCurrentSongIndex <= 0) {
                 //If we've hit the begin, pre index is size -1
@@ -551,9 +552,9 @@ public class AudioPlayer extends AbsPlayer {
                 //Default to being one index back in the mPlaySongList.
                 nextSongIndex = mCurrentSongIndex - 1;
             }
-        } else if (playMode == 1) {
+        } else if (playMode == Constant.PLAY_MODE_LIST_SHUFFLE) {
             nextSongIndex = (int) (Math.random() * mPlaySongList.size());
-        } else if (playMode == 3) {
+        } else if (playMode == Constant.PLAY_MODE_SINGLE_CYCLE) {
             nextSongIndex = mCurrentSongIndex;
         } else {
             Log.e(TAG, "play mode error, mode = " + playMode);
@@ -627,7 +628,7 @@ public class AudioPlayer extends AbsPlayer {
     }
 
     public boolean isShuffleOn() {
-        if (getPlayMode() == 1) {
+        if (getPlayMode() == Constant.PLAY_MODE_LIST_SHUFFLE) {
             return true;
         } else {
             return false;
@@ -749,7 +750,7 @@ public class AudioPlayer extends AbsPlayer {
             try {
                 // Reaching the last index stops playback except in mode 2, where
                 // determineNextSongIndex wraps to 0, and in shuffle, where it draws any index.
-                if (isAtEndOfQueue() && getPlayMode() != 2 && !isShuffleOn()) {
+                if (isAtEndOfQueue() && getPlayMode() != Constant.PLAY_MODE_LIST_CYCLE && !isShuffleOn()) {
                     stop();
                 } else if (mNextMediaPlayerPrepared) {
                     startNextMediaPlayer();
@@ -782,7 +783,7 @@ public class AudioPlayer extends AbsPlayer {
             mMediaPlayer.setVolume(1, 1);
             mNextMediaPlayer.setVolume(1, 1);
             try {
-                if (isAtEndOfQueue() && getPlayMode() != 2 && !isShuffleOn()) {
+                if (isAtEndOfQueue() && getPlayMode() != Constant.PLAY_MODE_LIST_CYCLE && !isShuffleOn()) {
                     stop();
                 } else if (mMediaPlayerPrepared) {
                     startMediaPlayer();
@@ -956,7 +957,7 @@ public class AudioPlayer extends AbsPlayer {
                 // in the list. Otherwise this loop stops rescheduling itself, and the volumes stay
                 // where they are until a completion listener or clearCrossfadeCallbacks sets them
                 // back to 1.
-                if (getPlayMode() != 3 && mPlaySongList.size() > mCurrentSongIndex + 1) {
+                if (getPlayMode() != Constant.PLAY_MODE_SINGLE_CYCLE && mPlaySongList.size() > mCurrentSongIndex + 1) {
                     if (getCurrentMediaPlayer() == mMediaPlayer) {
                         //If playing the first mediaplayer
                         mNextMediaPlayer.setVolume(mFadeInVolume, mFadeInVolume);
