@@ -669,7 +669,7 @@ public class AudioPlayer extends AbsPlayer {
             pu=ParcelableUtil.obtain(array.toString());
 
             Logger.i(TAG+" reportPlaySong result: "+array.toString());
-            mDispatchManager.sendMessage(8, 9, IdGenerator.nextId(), pu);
+            mDispatchManager.sendMessage(8, Constant.REPORT_PLAYING_SONG, IdGenerator.nextId(), pu);
         } catch (Exception e) {
             Logger.e(TAG + " reportPlaySong construct json error: " + e.getMessage());
         }
