@@ -542,24 +542,24 @@ public class AudioPlayer extends AbsPlayer {
 
     private int determinePreSongIndex() {
         int playMode = getPlayMode();
-        int nextSongIndex = -1;
+        int preSongIndex = -1;
         if (playMode == Constant.PLAY_MODE_LIST_CYCLE) {
             // With 3 songs and index 0, the previous index is 2.
             if (mCurrentSongIndex <= 0) {
                 //If we've hit the begin, pre index is size -1
-                nextSongIndex = mPlaySongList.size() - 1;
+                preSongIndex = mPlaySongList.size() - 1;
             } else {
                 //Default to being one index back in the mPlaySongList.
-                nextSongIndex = mCurrentSongIndex - 1;
+                preSongIndex = mCurrentSongIndex - 1;
             }
         } else if (playMode == Constant.PLAY_MODE_LIST_SHUFFLE) {
-            nextSongIndex = (int) (Math.random() * mPlaySongList.size());
+            preSongIndex = (int) (Math.random() * mPlaySongList.size());
         } else if (playMode == Constant.PLAY_MODE_SINGLE_CYCLE) {
-            nextSongIndex = mCurrentSongIndex;
+            preSongIndex = mCurrentSongIndex;
         } else {
             Log.e(TAG, "play mode error, mode = " + playMode);
         }
-        return nextSongIndex;
+        return preSongIndex;
     }
 
     public void prepareCurrentMediaPlayer() {
@@ -801,9 +801,9 @@ public class AudioPlayer extends AbsPlayer {
     public MediaPlayer.OnErrorListener onErrorListener = new MediaPlayer.OnErrorListener() {
 
         @Override
-        public boolean onError(MediaPlayer mMediaPlayer, int what, int extra) {
-            Log.i(TAG, "onErrorListener mMediaPlayer: " + mMediaPlayer + ", what: " + what + ", extra:" + extra);
-            if (mMediaPlayer == AudioPlayer.this.mMediaPlayer) {
+        public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
+            Log.i(TAG, "onErrorListener mMediaPlayer: " + mediaPlayer + ", what: " + what + ", extra:" + extra);
+            if (mediaPlayer == mMediaPlayer) {
                 mMediaPlayerState = PlayState.STATE_ERROR;
             } else {
                 mNextMediaPlayerState = PlayState.STATE_ERROR;
