@@ -514,15 +514,15 @@ public class EasyPlayer {
             Logger.i(TAG + " onMediaState, player: " + player + " MediaState: " + Constant.MediaStateToString(state) +
                         " PlayerStatus: " + PlayStateToString(mPlayerStatus) + " playPositionInfo: " + playPositionInfo);
             // 0: 停止, 1: 播放, 3: 准备, 2/4: 暂停类, 5/6/7: 其它状态
-            if (state == 1) {
+            if (state == Constant.MEDIA_PLAYING) {
                 HandleMediaPlayingReport(player, playPositionInfo);
-            } else if (state == 3) {
+            } else if (state == Constant.MEDIA_PREPARING) {
                 HandleMediaPreparingReport(player, playPositionInfo);
-            } else if (state == 2 || state == 4) {
+            } else if (state == Constant.MEDIA_PAUSED || state == Constant.MEDIA_PLAY_ERROR) {
                 HandleMediaPausedReport(player, state, playPositionInfo);
-            } else if (state == 0) {
+            } else if (state == Constant.MEDIA_STOPPED) {
                 HandleMediaStoppedReport(player, playPositionInfo);
-            } else if (state == 5 || state == 6 || state == 7) {
+            } else if (state == Constant.MEDIA_PLAYINGSONG_COMPLETED || state == Constant.MEDIA_BUFFERING_START || state == Constant.MEDIA_BUFFERING_END) {
                 HandleMediaPlayOtherStateReport(player, state, playPositionInfo);
             }
         }
@@ -609,7 +609,7 @@ public class EasyPlayer {
             break;
         case STATUS_WAITING_EXTERNAL_CONNECT:
             if (isExternalConnectPlayer(player)) {
-                mPlayStatusTracker.handlePlayStateChanged(3, playPositionInfo);
+                mPlayStatusTracker.handlePlayStateChanged(Constant.MEDIA_PREPARING, playPositionInfo);
                 WaitingConnectToPlaying(player, true);
             } else {
                 // 彻底关掉音源
@@ -622,7 +622,7 @@ public class EasyPlayer {
                 // 停掉已经在播放的Player
                 PlayingToPlaying(player, true);
             }
-            mPlayStatusTracker.handlePlayStateChanged(3, playPositionInfo);
+            mPlayStatusTracker.handlePlayStateChanged(Constant.MEDIA_PREPARING, playPositionInfo);
             break;
         }
     }
@@ -650,7 +650,7 @@ public class EasyPlayer {
                 // 停掉已经在播放的Player
                 PlayingToPlaying(player, true);
             } else {
-                mPlayStatusTracker.handlePlayStateChanged(1, playPositionInfo);
+                mPlayStatusTracker.handlePlayStateChanged(Constant.MEDIA_PLAYING, playPositionInfo);
                 startPlayEffectLight();
             }
             break;
@@ -685,7 +685,7 @@ public class EasyPlayer {
             break;
         case STATUS_BUSY:
             if (player == mOnlinePlayer) {
-                mPlayStatusTracker.handlePlayStateChanged(0, playPositionInfo);
+                mPlayStatusTracker.handlePlayStateChanged(Constant.MEDIA_STOPPED, playPositionInfo);
                 PlayingToStopped(player, true);
             }
             break;
