@@ -564,7 +564,7 @@ public class EasyPlayer {
         // 关闭所有Player
         shutdownAllExternalConnectPlayer();
         // 关闭连接灯
-        MessageHelper.requestLightEffect(mContext, 204, false);
+        MessageHelper.requestLightEffect(mContext, Constant.LIGTH_EFFECT_WAITING_EXTERNAL_CONNECT, false);
         // 关闭计时器
         stopWaitExternalConnectTimer();
     }
@@ -577,7 +577,7 @@ public class EasyPlayer {
         // 关闭其它Player
         shutdownOtherExternalConnectPlayer(player);
         // 关闭连接灯
-        MessageHelper.requestLightEffect(mContext, 204, false);
+        MessageHelper.requestLightEffect(mContext, Constant.LIGTH_EFFECT_WAITING_EXTERNAL_CONNECT, false);
         // 关闭计时器
         stopWaitExternalConnectTimer();
     }
@@ -590,7 +590,7 @@ public class EasyPlayer {
         // 启动所有设备
         bootAllExternalConnectPlayer();
         // 启动连接灯
-        MessageHelper.requestLightEffect(mContext, 204, true);
+        MessageHelper.requestLightEffect(mContext, Constant.LIGTH_EFFECT_WAITING_EXTERNAL_CONNECT, true);
         // 启动计时器
         startWaitExternalConnectTimer();
     }
@@ -737,7 +737,7 @@ public class EasyPlayer {
         mOnlinePlayer = player;
         if (isExternalConnectPlayer(player)) {
             // 开启连接灯
-            MessageHelper.requestLightEffect(mContext, 255, true);
+            MessageHelper.requestLightEffect(mContext, Constant.LIGTH_EFFECT_EXTERNAL_CONNECT_PLAYING, true);
         }
     }
 
@@ -748,7 +748,7 @@ public class EasyPlayer {
         Logger.i(TAG + " exitBusy " + player);
         if (isExternalConnectPlayer(player)) {
             // 关闭连接灯
-            MessageHelper.requestLightEffect(mContext, 255, false);
+            MessageHelper.requestLightEffect(mContext, Constant.LIGTH_EFFECT_EXTERNAL_CONNECT_PLAYING, false);
         }
         stopPlayEffectLight();
         mOnlinePlayer = null;
