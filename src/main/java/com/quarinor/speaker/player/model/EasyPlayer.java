@@ -835,13 +835,13 @@ public class EasyPlayer {
                 }
                 mRunningPlayer = 2;
                 MessageHelper.syncPlayerBluetoothState(mContext, true);
-                SettingHelper.setDeviceState(mContext, 3);
+                SettingHelper.setDeviceState(mContext, Constant.DEVICE_STATE_THIRDPARTY_STREAM_PLAYING);
 
             } else if (mPlayerStatus == STATUS_BUSY) {
                 if (isNetPlayerOnline()) {
                     mRunningPlayer = 1;
                     MessageHelper.syncPlayerMusicState(mContext, true);
-                    SettingHelper.setDeviceState(mContext, 1);
+                    SettingHelper.setDeviceState(mContext, Constant.DEVICE_STATE_NET_PLAYING);
                 }
                
             } else if (mPlayerStatus == STATUS_IDLE) {
@@ -853,9 +853,9 @@ public class EasyPlayer {
                 mRunningPlayer = 0;
                 // Only the two device states this method writes are cleared. Any other stored
                 // value is left as is.
-                if (SettingHelper.getDeviceState(mContext) == 1
-                    || SettingHelper.getDeviceState(mContext) == 3) {
-                    SettingHelper.setDeviceState(mContext, 0);
+                if (SettingHelper.getDeviceState(mContext) == Constant.DEVICE_STATE_NET_PLAYING
+                    || SettingHelper.getDeviceState(mContext) == Constant.DEVICE_STATE_THIRDPARTY_STREAM_PLAYING) {
+                    SettingHelper.setDeviceState(mContext, Constant.DEVICE_STATE_READY);
                 }
             }
         }
