@@ -919,16 +919,16 @@ public class EasyPlayer {
      * Returns 0 for none, 1 for net, 2 for DLNA, 3 for AirPlay and 4 for Bluetooth.
      */
     public int getPlayerSort() {
-        int sort = 0;
+        int sort = Constant.PLAYER_SORT_NULL;
         if (mOnlinePlayer != null) {
             if (mOnlinePlayer == mNetPlayer) {
-                sort = 1;
+                sort = Constant.PLAYER_SORT_NET;
             } else if (mOnlinePlayer == mDlnaPlayer) {
-                sort = 2;
+                sort = Constant.PLAYER_SORT_DLNA;
             } else if (mOnlinePlayer == mAirPortPlayer) {
-                sort = 3;
+                sort = Constant.PLAYER_SORT_AIRPLAY;
             } else if (mOnlinePlayer == mBluetoothPlayer) {
-                sort = 4;
+                sort = Constant.PLAYER_SORT_BLE;
             }
         }
         return sort;
