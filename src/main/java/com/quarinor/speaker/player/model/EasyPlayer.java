@@ -514,15 +514,15 @@ public class EasyPlayer {
             Logger.i(TAG + " onMediaState, player: " + player + " MediaState: " + Constant.MediaStateToString(state) +
                         " PlayerStatus: " + PlayStateToString(mPlayerStatus) + " playPositionInfo: " + playPositionInfo);
             // 0: 停止, 1: 播放, 3: 准备, 2/4: 暂停类, 5/6/7: 其它状态
-            if (state == 1) {
+            if (state == Constant.MEDIA_PLAYING) {
                 HandleMediaPlayingReport(player, playPositionInfo);
-            } else if (state == 3) {
+            } else if (state == Constant.MEDIA_PREPARING) {
                 HandleMediaPreparingReport(player, playPositionInfo);
-            } else if (state == 2 || state == 4) {
+            } else if (state == Constant.MEDIA_PAUSED || state == Constant.MEDIA_PLAY_ERROR) {
                 HandleMediaPausedReport(player, state, playPositionInfo);
-            } else if (state == 0) {
+            } else if (state == Constant.MEDIA_STOPPED) {
                 HandleMediaStoppedReport(player, playPositionInfo);
-            } else if (state == 5 || state == 6 || state == 7) {
+            } else if (state == Constant.MEDIA_PLAYINGSONG_COMPLETED || state == Constant.MEDIA_BUFFERING_START || state == Constant.MEDIA_BUFFERING_END) {
                 HandleMediaPlayOtherStateReport(player, state, playPositionInfo);
             }
         }
@@ -564,7 +564,7 @@ public class EasyPlayer {
         // 关闭所有Player
         shutdownAllExternalConnectPlayer();
         // 关闭连接灯
-        MessageHelper.requestLightEffect(mContext, 204, false);
+        MessageHelper.requestLightEffect(mContext, Constant.LIGTH_EFFECT_WAITING_EXTERNAL_CONNECT, false);
         // 关闭计时器
         stopWaitExternalConnectTimer();
     }
@@ -577,7 +577,7 @@ public class EasyPlayer {
         // 关闭其它Player
         shutdownOtherExternalConnectPlayer(player);
         // 关闭连接灯
-        MessageHelper.requestLightEffect(mContext, 204, false);
+        MessageHelper.requestLightEffect(mContext, Constant.LIGTH_EFFECT_WAITING_EXTERNAL_CONNECT, false);
         // 关闭计时器
         stopWaitExternalConnectTimer();
     }
@@ -590,7 +590,7 @@ public class EasyPlayer {
         // 启动所有设备
         bootAllExternalConnectPlayer();
         // 启动连接灯
-        MessageHelper.requestLightEffect(mContext, 204, true);
+        MessageHelper.requestLightEffect(mContext, Constant.LIGTH_EFFECT_WAITING_EXTERNAL_CONNECT, true);
         // 启动计时器
         startWaitExternalConnectTimer();
     }
@@ -609,7 +609,7 @@ public class EasyPlayer {
             break;
         case STATUS_WAITING_EXTERNAL_CONNECT:
             if (isExternalConnectPlayer(player)) {
-                mPlayStatusTracker.handlePlayStateChanged(3, playPositionInfo);
+                mPlayStatusTracker.handlePlayStateChanged(Constant.MEDIA_PREPARING, playPositionInfo);
                 WaitingConnectToPlaying(player, true);
             } else {
                 // 彻底关掉音源
@@ -622,7 +622,7 @@ public class EasyPlayer {
                 // 停掉已经在播放的Player
                 PlayingToPlaying(player, true);
             }
-            mPlayStatusTracker.handlePlayStateChanged(3, playPositionInfo);
+            mPlayStatusTracker.handlePlayStateChanged(Constant.MEDIA_PREPARING, playPositionInfo);
             break;
         }
     }
@@ -650,7 +650,7 @@ public class EasyPlayer {
                 // 停掉已经在播放的Player
                 PlayingToPlaying(player, true);
             } else {
-                mPlayStatusTracker.handlePlayStateChanged(1, playPositionInfo);
+                mPlayStatusTracker.handlePlayStateChanged(Constant.MEDIA_PLAYING, playPositionInfo);
                 startPlayEffectLight();
             }
             break;
@@ -685,7 +685,7 @@ public class EasyPlayer {
             break;
         case STATUS_BUSY:
             if (player == mOnlinePlayer) {
-                mPlayStatusTracker.handlePlayStateChanged(0, playPositionInfo);
+                mPlayStatusTracker.handlePlayStateChanged(Constant.MEDIA_STOPPED, playPositionInfo);
                 PlayingToStopped(player, true);
             }
             break;
@@ -737,7 +737,7 @@ public class EasyPlayer {
         mOnlinePlayer = player;
         if (isExternalConnectPlayer(player)) {
             // 开启连接灯
-            MessageHelper.requestLightEffect(mContext, 255, true);
+            MessageHelper.requestLightEffect(mContext, Constant.LIGTH_EFFECT_EXTERNAL_CONNECT_PLAYING, true);
         }
     }
 
@@ -748,7 +748,7 @@ public class EasyPlayer {
         Logger.i(TAG + " exitBusy " + player);
         if (isExternalConnectPlayer(player)) {
             // 关闭连接灯
-            MessageHelper.requestLightEffect(mContext, 255, false);
+            MessageHelper.requestLightEffect(mContext, Constant.LIGTH_EFFECT_EXTERNAL_CONNECT_PLAYING, false);
         }
         stopPlayEffectLight();
         mOnlinePlayer = null;
@@ -835,13 +835,13 @@ public class EasyPlayer {
                 }
                 mRunningPlayer = 2;
                 MessageHelper.syncPlayerBluetoothState(mContext, true);
-                SettingHelper.setDeviceState(mContext, 3);
+                SettingHelper.setDeviceState(mContext, Constant.DEVICE_STATE_THIRDPARTY_STREAM_PLAYING);
 
             } else if (mPlayerStatus == STATUS_BUSY) {
                 if (isNetPlayerOnline()) {
                     mRunningPlayer = 1;
                     MessageHelper.syncPlayerMusicState(mContext, true);
-                    SettingHelper.setDeviceState(mContext, 1);
+                    SettingHelper.setDeviceState(mContext, Constant.DEVICE_STATE_NET_PLAYING);
                 }
                
             } else if (mPlayerStatus == STATUS_IDLE) {
@@ -853,9 +853,9 @@ public class EasyPlayer {
                 mRunningPlayer = 0;
                 // Only the two device states this method writes are cleared. Any other stored
                 // value is left as is.
-                if (SettingHelper.getDeviceState(mContext) == 1
-                    || SettingHelper.getDeviceState(mContext) == 3) {
-                    SettingHelper.setDeviceState(mContext, 0);
+                if (SettingHelper.getDeviceState(mContext) == Constant.DEVICE_STATE_NET_PLAYING
+                    || SettingHelper.getDeviceState(mContext) == Constant.DEVICE_STATE_THIRDPARTY_STREAM_PLAYING) {
+                    SettingHelper.setDeviceState(mContext, Constant.DEVICE_STATE_READY);
                 }
             }
         }
@@ -919,16 +919,16 @@ public class EasyPlayer {
      * Returns 0 for none, 1 for net, 2 for DLNA, 3 for AirPlay and 4 for Bluetooth.
      */
     public int getPlayerSort() {
-        int sort = 0;
+        int sort = Constant.PLAYER_SORT_NULL;
         if (mOnlinePlayer != null) {
             if (mOnlinePlayer == mNetPlayer) {
-                sort = 1;
+                sort = Constant.PLAYER_SORT_NET;
             } else if (mOnlinePlayer == mDlnaPlayer) {
-                sort = 2;
+                sort = Constant.PLAYER_SORT_DLNA;
             } else if (mOnlinePlayer == mAirPortPlayer) {
-                sort = 3;
+                sort = Constant.PLAYER_SORT_AIRPLAY;
             } else if (mOnlinePlayer == mBluetoothPlayer) {
-                sort = 4;
+                sort = Constant.PLAYER_SORT_BLE;
             }
         }
         return sort;
