@@ -3,6 +3,7 @@ package com.quarinor.speaker.player.model;
 import com.quarinor.speaker.player.interfaces.Player;
 import com.quarinor.speaker.player.interfaces.PlayerListener;
 import com.quarinor.speaker.player.logger.Logger;
+import com.quarinor.speaker.player.util.Constant;
 
 /**
  * Base player with no-op defaults: queries return null and commands return false, so subclasses
@@ -17,15 +18,15 @@ public abstract class AbsPlayer implements Player {
      * Volatile so a mode set on one thread is seen by player threads. It starts at 2, which is one
      * of the accepted values.
      */
-    protected volatile int mPlayMode = 2;
+    protected volatile int mPlayMode = Constant.PLAY_MODE_DEFAULT;
 
     @Override
     public boolean setPlayMode(int mode) {
         // Only 1, 2 and 3 are accepted. Any other value leaves the mode unchanged and returns
         // false.
-        if (mode == 1 ||
-                mode == 2 ||
-                mode == 3) {
+        if (mode == Constant.PLAY_MODE_LIST_SHUFFLE ||
+                mode == Constant.PLAY_MODE_LIST_CYCLE ||
+                mode == Constant.PLAY_MODE_SINGLE_CYCLE) {
             mPlayMode = mode;
             return true;
         }

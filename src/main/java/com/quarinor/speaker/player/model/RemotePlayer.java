@@ -14,6 +14,7 @@ import com.quarinor.speaker.player.interfaces.IRemoteConnectListener;
 import com.quarinor.speaker.player.interfaces.Player;
 import com.quarinor.speaker.player.interfaces.PlayerListener;
 import com.quarinor.speaker.player.logger.Logger;
+import com.quarinor.speaker.player.util.Constant;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -208,7 +209,7 @@ public class RemotePlayer implements Player {
                 e.printStackTrace();
             }
         }
-        return 2;
+        return Constant.PLAY_MODE_DEFAULT;
     }
 
     @Override
