@@ -6,6 +6,7 @@ import com.quarinor.speaker.player.airplay.JmdnsWrapper;
 import com.quarinor.speaker.player.airplay.ShairportConfiguration;
 import com.quarinor.speaker.player.airplay.ShairportWrapper;
 import com.quarinor.speaker.player.logger.Logger;
+import com.quarinor.speaker.player.util.Constant;
 
 /**
  * Player backed by an mDNS advertisement and a Shairport RTSP server. start and pause only log and
@@ -99,7 +100,7 @@ public class AirPortPlayer extends AbsPlayer {
             Logger.i(TAG + " Shairport callback Prepared");
             // The listener is null before addListener and after removeListener.
             if (mPlayerListener != null) {
-                mPlayerListener.onMediaState(AirPortPlayer.this, 3, null);
+                mPlayerListener.onMediaState(AirPortPlayer.this, Constant.MEDIA_PREPARING, null);
             }
             return 0;
         }
@@ -108,7 +109,7 @@ public class AirPortPlayer extends AbsPlayer {
         public int Stopped() {
             Logger.i(TAG + " Shairport callback Stopped");
             if (mPlayerListener != null) {
-                mPlayerListener.onMediaState(AirPortPlayer.this, 0, null);
+                mPlayerListener.onMediaState(AirPortPlayer.this, Constant.MEDIA_STOPPED, null);
             }
             return 0;
         }
@@ -117,7 +118,7 @@ public class AirPortPlayer extends AbsPlayer {
         public int Playing() {
             Logger.i(TAG + " Shairport callback Playing");
             if (mPlayerListener != null) {
-                mPlayerListener.onMediaState(AirPortPlayer.this, 1, null);
+                mPlayerListener.onMediaState(AirPortPlayer.this, Constant.MEDIA_PLAYING, null);
             }
             return 0;
         }
@@ -126,7 +127,7 @@ public class AirPortPlayer extends AbsPlayer {
         public int Paused() {
             Logger.i(TAG + " Shairport callback Paused");
             if (mPlayerListener != null) {
-                mPlayerListener.onMediaState(AirPortPlayer.this, 2, null);
+                mPlayerListener.onMediaState(AirPortPlayer.this, Constant.MEDIA_PAUSED, null);
             }
             return 0;
         }

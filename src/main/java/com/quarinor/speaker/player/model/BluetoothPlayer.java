@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 
 import com.quarinor.speaker.player.EchoExecutor;
 import com.quarinor.speaker.player.logger.Logger;
+import com.quarinor.speaker.player.util.Constant;
 import com.quarinor.speaker.player.util.Utils;
 
 import java.util.List;
@@ -320,7 +321,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                                     mBluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_NONE);
                                 }
                                 if (null != mPlayerListener) {
-                                    mPlayerListener.onMediaState(BluetoothPlayer.this, 3, null);
+                                    mPlayerListener.onMediaState(BluetoothPlayer.this, Constant.MEDIA_PREPARING, null);
                                 }
                                 mConnectState = DEVICE_CONNECTED;
                                 break;
@@ -363,7 +364,8 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                                 if (bluetoothDevice.equals(mConnectedDevice)) {
                                     mConnectedDevice = null;
                                     if (null != mPlayerListener) {
-                                        mPlayerListener.onMediaState(BluetoothPlayer.this, 0, null);
+                                        mPlayerListener.onMediaState(BluetoothPlayer.this, Constant.MEDIA_STOPPED,
+                                                null);
                                     }
                                     mConnectState = DEVICE_DISCONNECTED;
                                     mPlayingState = MEDIA_NO_PLAYING;
@@ -402,7 +404,8 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                                         MEDIA_STARTING_PLAY || mPlayingState == MEDIA_NO_PLAYING)) {
                                     mPlayingState = MEDIA_PLAYING;
                                     if (null != mPlayerListener) {
-                                        mPlayerListener.onMediaState(BluetoothPlayer.this, 1, null);
+                                        mPlayerListener.onMediaState(BluetoothPlayer.this, Constant.MEDIA_PLAYING,
+                                                null);
                                     }
                                 }
                                 break;
@@ -427,7 +430,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                                         || mPlayingState == MEDIA_PLAYING)) {
                                     mPlayingState = MEDIA_NO_PLAYING;
                                     if (null != mPlayerListener) {
-                                        mPlayerListener.onMediaState(BluetoothPlayer.this, 2, null);
+                                        mPlayerListener.onMediaState(BluetoothPlayer.this, Constant.MEDIA_PAUSED, null);
                                     }
                                 }
                                 break;

@@ -10,6 +10,7 @@ import com.easydlna.dlna.dlnaclient.DMRClient;
 import com.easydlna.dlna.dlnaclient.PlayingState;
 import com.quarinor.speaker.player.EchoExecutor;
 import com.quarinor.speaker.player.logger.Logger;
+import com.quarinor.speaker.player.util.Constant;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.Future;
@@ -373,7 +374,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
                 // 2 after pause.
                 if (null != mPlayerListener) {
                     mPlayerListener.onMediaState(this,
-                        1, null);
+                        Constant.MEDIA_PLAYING, null);
                 }
             }
         } catch (Exception e) {
@@ -414,7 +415,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
             if (mMediaPlayer == null) {
                 if (null != mPlayerListener) {
                     mPlayerListener.onMediaState(this,
-                        0, null);
+                        Constant.MEDIA_STOPPED, null);
                 }
 
             } else {
@@ -433,7 +434,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
                 Logger.i("DlnaPlayer pause"); // NON-NLS
                 if (null != mPlayerListener) {
                     mPlayerListener.onMediaState(this,
-                        2, null);
+                        Constant.MEDIA_PAUSED, null);
                 }
 
                 result = 0;
@@ -462,7 +463,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
 
         if (null != mPlayerListener) {
             mPlayerListener.onMediaState(this,
-                0, null);
+                Constant.MEDIA_STOPPED, null);
         }
     }
 

@@ -22,6 +22,7 @@ import com.quarinor.speaker.player.dlna.util.CommonLog;
 import com.quarinor.speaker.player.dlna.util.CommonUtil;
 import com.quarinor.speaker.player.dlna.util.DlnaUtils;
 import com.quarinor.speaker.player.dlna.util.LogFactory;
+import com.quarinor.speaker.player.util.Constant;
 
 /**
  * DLNA renderer player. It reports states to mPlayerListener as 0 on exit, 1 on play, 2 on pause
@@ -177,7 +178,7 @@ public class DlnaPlayer2 extends AbsPlayer
 
             DLNAGenaEventBrocastFactory.sendPlayStateEvent(mContext);
             if (mPlayerListener != null) {
-                mPlayerListener.onMediaState(DlnaPlayer2.this, 1, null);
+                mPlayerListener.onMediaState(DlnaPlayer2.this, Constant.MEDIA_PLAYING, null);
             }
         }
 
@@ -195,7 +196,7 @@ public class DlnaPlayer2 extends AbsPlayer
 
             DLNAGenaEventBrocastFactory.sendPauseStateEvent(mContext);
             if (mPlayerListener != null) {
-                mPlayerListener.onMediaState(DlnaPlayer2.this, 2, null);
+                mPlayerListener.onMediaState(DlnaPlayer2.this, Constant.MEDIA_PAUSED, null);
             }
         }
 
@@ -249,7 +250,7 @@ public class DlnaPlayer2 extends AbsPlayer
         stopEngine();
 
         if (mPlayerListener != null) {
-            mPlayerListener.onMediaState(DlnaPlayer2.this, 0, null);
+            mPlayerListener.onMediaState(DlnaPlayer2.this, Constant.MEDIA_STOPPED, null);
         }
     }
 
@@ -289,7 +290,7 @@ public class DlnaPlayer2 extends AbsPlayer
         DLNAGenaEventBrocastFactory.sendStopDeviceDiscoveryEvent(mContext);
         mPlayerEngineImpl.playMedia(dlnaMediaModel);
         if (mPlayerListener != null) {
-            mPlayerListener.onMediaState(DlnaPlayer2.this, 3, null);
+            mPlayerListener.onMediaState(DlnaPlayer2.this, Constant.MEDIA_PREPARING, null);
         }
     }
 

@@ -261,7 +261,7 @@ public class RemotePlayer implements Player {
         // With no remote player, the listener still gets state 0 with a null position, so it does
         // not wait for an event that never comes.
         if (mPlayerListener != null) {
-            mPlayerListener.onMediaState(this, 0, null);
+            mPlayerListener.onMediaState(this, Constant.MEDIA_STOPPED, null);
         }
     }
 
@@ -276,7 +276,7 @@ public class RemotePlayer implements Player {
             }
         }
         if (mPlayerListener != null) {
-            mPlayerListener.onMediaState(this, 0, null);
+            mPlayerListener.onMediaState(this, Constant.MEDIA_STOPPED, null);
         }
     }
 
