@@ -2,6 +2,7 @@ package com.quarinor.speaker.player.model;
 
 import android.bluetooth.BluetoothA2dpSink;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothAvrcp;
 import android.bluetooth.BluetoothAvrcpController;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -72,7 +73,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                     // PLAYING_STATE_CHANGED broadcast arrives for mConnectedDevice.
                     mPlayingState = MEDIA_STARTING_PLAY;
                     // AVRCP pass-through play
-                    sendCommand(68);
+                    sendCommand(BluetoothAvrcp.PASSTHROUGH_ID_PLAY);
                 }
                 result = true;
                 break;
@@ -98,7 +99,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                     // it to MEDIA_NO_PLAYING.
                     mPlayingState = MEDIA_PAUSING_PLAY;
                     // AVRCP pass-through pause
-                    sendCommand(70);
+                    sendCommand(BluetoothAvrcp.PASSTHROUGH_ID_PAUSE);
                 }
                 result = true;
                 break;
@@ -147,7 +148,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                 // PLAYING_STATE_CHANGED broadcast arrives.
                 mPlayingState = mPlayingState == MEDIA_PLAYING ? MEDIA_PLAYING : MEDIA_STARTING_PLAY;
                 // AVRCP pass-through backward
-                sendCommand(76);
+                sendCommand(BluetoothAvrcp.PASSTHROUGH_ID_BACKWARD);
                 result = true;
                 break;
             case DEVICE_DISCONNECTED:
@@ -169,7 +170,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
             case DEVICE_CONNECTED:
                 mPlayingState = mPlayingState == MEDIA_PLAYING ? MEDIA_PLAYING : MEDIA_STARTING_PLAY;
                 // AVRCP pass-through forward
-                sendCommand(75);
+                sendCommand(BluetoothAvrcp.PASSTHROUGH_ID_FORWARD);
                 result = true;
                 break;
             case DEVICE_DISCONNECTED:
@@ -215,7 +216,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
     private void disconnectDevice() {
         Logger.i("BluetoothPlayer disconnectDevice.");
         // AVRCP pass-through pause, as pause() sends
-        sendCommand(70);
+        sendCommand(BluetoothAvrcp.PASSTHROUGH_ID_PAUSE);
         if (mConnectedDevice != null) {
             mA2dpSink.disconnect(mConnectedDevice);
         }
@@ -254,8 +255,8 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                 Logger.i("BluetoothPlayer send command to device: " + keyCode + " " + device.getName() + " " + device
                         .getAddress());
                 // key pressed, then released
-                mAvrcpController.sendPassThroughCmd(device, keyCode, 0);
-                mAvrcpController.sendPassThroughCmd(device, keyCode, 1);
+                mAvrcpController.sendPassThroughCmd(device, keyCode, BluetoothAvrcp.PASSTHROUGH_STATE_PRESS);
+                mAvrcpController.sendPassThroughCmd(device, keyCode, BluetoothAvrcp.PASSTHROUGH_STATE_RELEASE);
             }
         }
     }
