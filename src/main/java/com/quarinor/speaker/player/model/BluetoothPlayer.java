@@ -489,23 +489,21 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
     }
 
     /**
-     * The parameter shadows the field of the same name. A value outside the four constants yields
-     * "ERROR_PLAYINGSTATE".
+     * A value outside the four constants yields "ERROR_PLAYINGSTATE".
      */
-    private String PlayingStateToString(int mPlayingState) {
-        return mPlayingState == MEDIA_NO_PLAYING ? "MEDIA_NO_PLAYING" : mPlayingState == MEDIA_STARTING_PLAY ?
-                "MEDIA_STARTING_PLAY" : mPlayingState == MEDIA_PLAYING ? "MEDIA_PLAYING" : mPlayingState ==
+    private String PlayingStateToString(int playingState) {
+        return playingState == MEDIA_NO_PLAYING ? "MEDIA_NO_PLAYING" : playingState == MEDIA_STARTING_PLAY ?
+                "MEDIA_STARTING_PLAY" : playingState == MEDIA_PLAYING ? "MEDIA_PLAYING" : playingState ==
                 MEDIA_PAUSING_PLAY ? "MEDIA_PAUSING_PLAY" : "ERROR_PLAYINGSTATE";
 
     }
 
     /**
-     * The parameter shadows the field of the same name. A value outside the four constants yields
-     * "ERROR_CONNECTSTATE".
+     * A value outside the four constants yields "ERROR_CONNECTSTATE".
      */
-    private String ConnectStateToString(int mConnectState) {
-        return mConnectState == DEVICE_DISCONNECTED ? "DEVICE_DISCONNECTED" : mConnectState == DEVICE_CONNECTING ?
-                "DEVICE_CONNECTING" : mConnectState == DEVICE_CONNECTED ? "DEVICE_CONNECTED" : mConnectState ==
+    private String ConnectStateToString(int connectState) {
+        return connectState == DEVICE_DISCONNECTED ? "DEVICE_DISCONNECTED" : connectState == DEVICE_CONNECTING ?
+                "DEVICE_CONNECTING" : connectState == DEVICE_CONNECTED ? "DEVICE_CONNECTED" : connectState ==
                 DEVICE_DISCONNECTING ? "DEVICE_DISCONNECTING" : "ERROR_CONNECTSTATE";
     }
 
