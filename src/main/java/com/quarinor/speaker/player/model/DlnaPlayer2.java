@@ -443,7 +443,7 @@ public class DlnaPlayer2 extends AbsPlayer
     private void exitWorkThread() {
         if (mWorkThread != null && mWorkThread.isAlive()) {
             mWorkThread.exit();
-            long time1 = System.currentTimeMillis();
+            long startTime = System.currentTimeMillis();
             // Polls every 100 ms with no timeout. An interrupt is only printed and polling
             // continues. On the handler thread this blocks its Looper until the thread ends.
             while (mWorkThread.isAlive()) {
@@ -453,8 +453,8 @@ public class DlnaPlayer2 extends AbsPlayer
                     e.printStackTrace();
                 }
             }
-            long time2 = System.currentTimeMillis();
-            log.e("exitWorkThread cost time:" + (time2 - time1));
+            long endTime = System.currentTimeMillis();
+            log.e("exitWorkThread cost time:" + (endTime - startTime));
             mWorkThread = null;
         }
     }
