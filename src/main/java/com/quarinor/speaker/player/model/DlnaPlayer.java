@@ -473,7 +473,6 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
      * "00:00:00".
      */
     public String formatTime(int time) {
-        String retTime;
         int ss = time / 1000;
         int hpos = ss / 3600;
         int mpos = (ss - 3600 * hpos) / 60;
@@ -484,8 +483,7 @@ public class DlnaPlayer extends AbsPlayer implements MediaPlayer.OnErrorListener
         if (spos < 0) {
             spos = 0;
         }
-        retTime = String.format("%02d:%02d:%02d", hpos, mpos, spos);
-        return retTime;
+        return String.format("%02d:%02d:%02d", hpos, mpos, spos);
     }
 
     // start, pause, stop and stopServer run on the caller's thread, the renderer's commands on
