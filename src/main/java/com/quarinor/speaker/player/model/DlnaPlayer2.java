@@ -57,8 +57,8 @@ public class DlnaPlayer2 extends AbsPlayer
     private MediaControlProcessor mMediaControlProcessor;
     private DMRWorkThread mWorkThread;
 
-    public DlnaPlayer2(Context mContext) {
-        this.mContext = mContext;
+    public DlnaPlayer2(Context context) {
+        this.mContext = context;
         initData();
         initRenderService();
     }

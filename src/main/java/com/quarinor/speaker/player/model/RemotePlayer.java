@@ -406,14 +406,14 @@ public class RemotePlayer implements Player {
         }
 
         @Override
-        public void onReqNewPage(final int getNextPage) throws RemoteException {
-            Logger.i(TAG + " Callback: onReqNewPage : " + getNextPage);
+        public void onReqNewPage(final int pageNumber) throws RemoteException {
+            Logger.i(TAG + " Callback: onReqNewPage : " + pageNumber);
 
             EchoExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     if (mPlayerListener != null) {
-                        mPlayerListener.onReqNewPage(getNextPage);
+                        mPlayerListener.onReqNewPage(pageNumber);
                     }
                 }
             });
