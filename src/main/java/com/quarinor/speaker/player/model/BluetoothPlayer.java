@@ -2,6 +2,7 @@ package com.quarinor.speaker.player.model;
 
 import android.bluetooth.BluetoothA2dpSink;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothAvrcp;
 import android.bluetooth.BluetoothAvrcpController;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothProfile;
@@ -12,6 +13,7 @@ import android.content.IntentFilter;
 
 import com.quarinor.speaker.player.EchoExecutor;
 import com.quarinor.speaker.player.logger.Logger;
+import com.quarinor.speaker.player.util.Constant;
 import com.quarinor.speaker.player.util.Utils;
 
 import java.util.List;
@@ -71,7 +73,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                     // PLAYING_STATE_CHANGED broadcast arrives for mConnectedDevice.
                     mPlayingState = MEDIA_STARTING_PLAY;
                     // AVRCP pass-through play
-                    sendCommand(68);
+                    sendCommand(BluetoothAvrcp.PASSTHROUGH_ID_PLAY);
                 }
                 result = true;
                 break;
@@ -97,7 +99,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                     // it to MEDIA_NO_PLAYING.
                     mPlayingState = MEDIA_PAUSING_PLAY;
                     // AVRCP pass-through pause
-                    sendCommand(70);
+                    sendCommand(BluetoothAvrcp.PASSTHROUGH_ID_PAUSE);
                 }
                 result = true;
                 break;
@@ -146,7 +148,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                 // PLAYING_STATE_CHANGED broadcast arrives.
                 mPlayingState = mPlayingState == MEDIA_PLAYING ? MEDIA_PLAYING : MEDIA_STARTING_PLAY;
                 // AVRCP pass-through backward
-                sendCommand(76);
+                sendCommand(BluetoothAvrcp.PASSTHROUGH_ID_BACKWARD);
                 result = true;
                 break;
             case DEVICE_DISCONNECTED:
@@ -168,7 +170,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
             case DEVICE_CONNECTED:
                 mPlayingState = mPlayingState == MEDIA_PLAYING ? MEDIA_PLAYING : MEDIA_STARTING_PLAY;
                 // AVRCP pass-through forward
-                sendCommand(75);
+                sendCommand(BluetoothAvrcp.PASSTHROUGH_ID_FORWARD);
                 result = true;
                 break;
             case DEVICE_DISCONNECTED:
@@ -214,7 +216,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
     private void disconnectDevice() {
         Logger.i("BluetoothPlayer disconnectDevice.");
         // AVRCP pass-through pause, as pause() sends
-        sendCommand(70);
+        sendCommand(BluetoothAvrcp.PASSTHROUGH_ID_PAUSE);
         if (mConnectedDevice != null) {
             mA2dpSink.disconnect(mConnectedDevice);
         }
@@ -253,8 +255,8 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                 Logger.i("BluetoothPlayer send command to device: " + keyCode + " " + device.getName() + " " + device
                         .getAddress());
                 // key pressed, then released
-                mAvrcpController.sendPassThroughCmd(device, keyCode, 0);
-                mAvrcpController.sendPassThroughCmd(device, keyCode, 1);
+                mAvrcpController.sendPassThroughCmd(device, keyCode, BluetoothAvrcp.PASSTHROUGH_STATE_PRESS);
+                mAvrcpController.sendPassThroughCmd(device, keyCode, BluetoothAvrcp.PASSTHROUGH_STATE_RELEASE);
             }
         }
     }
@@ -320,7 +322,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                                     mBluetoothAdapter.setScanMode(BluetoothAdapter.SCAN_MODE_NONE);
                                 }
                                 if (null != mPlayerListener) {
-                                    mPlayerListener.onMediaState(BluetoothPlayer.this, 3, null);
+                                    mPlayerListener.onMediaState(BluetoothPlayer.this, Constant.MEDIA_PREPARING, null);
                                 }
                                 mConnectState = DEVICE_CONNECTED;
                                 break;
@@ -363,7 +365,8 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                                 if (bluetoothDevice.equals(mConnectedDevice)) {
                                     mConnectedDevice = null;
                                     if (null != mPlayerListener) {
-                                        mPlayerListener.onMediaState(BluetoothPlayer.this, 0, null);
+                                        mPlayerListener.onMediaState(BluetoothPlayer.this, Constant.MEDIA_STOPPED,
+                                                null);
                                     }
                                     mConnectState = DEVICE_DISCONNECTED;
                                     mPlayingState = MEDIA_NO_PLAYING;
@@ -402,7 +405,8 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                                         MEDIA_STARTING_PLAY || mPlayingState == MEDIA_NO_PLAYING)) {
                                     mPlayingState = MEDIA_PLAYING;
                                     if (null != mPlayerListener) {
-                                        mPlayerListener.onMediaState(BluetoothPlayer.this, 1, null);
+                                        mPlayerListener.onMediaState(BluetoothPlayer.this, Constant.MEDIA_PLAYING,
+                                                null);
                                     }
                                 }
                                 break;
@@ -427,7 +431,7 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
                                         || mPlayingState == MEDIA_PLAYING)) {
                                     mPlayingState = MEDIA_NO_PLAYING;
                                     if (null != mPlayerListener) {
-                                        mPlayerListener.onMediaState(BluetoothPlayer.this, 2, null);
+                                        mPlayerListener.onMediaState(BluetoothPlayer.this, Constant.MEDIA_PAUSED, null);
                                     }
                                 }
                                 break;
@@ -485,23 +489,21 @@ public class BluetoothPlayer extends AbsPlayer implements BluetoothProfile.Servi
     }
 
     /**
-     * The parameter shadows the field of the same name. A value outside the four constants yields
-     * "ERROR_PLAYINGSTATE".
+     * A value outside the four constants yields "ERROR_PLAYINGSTATE".
      */
-    private String PlayingStateToString(int mPlayingState) {
-        return mPlayingState == MEDIA_NO_PLAYING ? "MEDIA_NO_PLAYING" : mPlayingState == MEDIA_STARTING_PLAY ?
-                "MEDIA_STARTING_PLAY" : mPlayingState == MEDIA_PLAYING ? "MEDIA_PLAYING" : mPlayingState ==
+    private String PlayingStateToString(int playingState) {
+        return playingState == MEDIA_NO_PLAYING ? "MEDIA_NO_PLAYING" : playingState == MEDIA_STARTING_PLAY ?
+                "MEDIA_STARTING_PLAY" : playingState == MEDIA_PLAYING ? "MEDIA_PLAYING" : playingState ==
                 MEDIA_PAUSING_PLAY ? "MEDIA_PAUSING_PLAY" : "ERROR_PLAYINGSTATE";
 
     }
 
     /**
-     * The parameter shadows the field of the same name. A value outside the four constants yields
-     * "ERROR_CONNECTSTATE".
+     * A value outside the four constants yields "ERROR_CONNECTSTATE".
      */
-    private String ConnectStateToString(int mConnectState) {
-        return mConnectState == DEVICE_DISCONNECTED ? "DEVICE_DISCONNECTED" : mConnectState == DEVICE_CONNECTING ?
-                "DEVICE_CONNECTING" : mConnectState == DEVICE_CONNECTED ? "DEVICE_CONNECTED" : mConnectState ==
+    private String ConnectStateToString(int connectState) {
+        return connectState == DEVICE_DISCONNECTED ? "DEVICE_DISCONNECTED" : connectState == DEVICE_CONNECTING ?
+                "DEVICE_CONNECTING" : connectState == DEVICE_CONNECTED ? "DEVICE_CONNECTED" : connectState ==
                 DEVICE_DISCONNECTING ? "DEVICE_DISCONNECTING" : "ERROR_CONNECTSTATE";
     }
 

@@ -14,6 +14,7 @@ import com.quarinor.speaker.player.interfaces.IRemoteConnectListener;
 import com.quarinor.speaker.player.interfaces.Player;
 import com.quarinor.speaker.player.interfaces.PlayerListener;
 import com.quarinor.speaker.player.logger.Logger;
+import com.quarinor.speaker.player.util.Constant;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -208,7 +209,7 @@ public class RemotePlayer implements Player {
                 e.printStackTrace();
             }
         }
-        return 2;
+        return Constant.PLAY_MODE_DEFAULT;
     }
 
     @Override
@@ -260,7 +261,7 @@ public class RemotePlayer implements Player {
         // With no remote player, the listener still gets state 0 with a null position, so it does
         // not wait for an event that never comes.
         if (mPlayerListener != null) {
-            mPlayerListener.onMediaState(this, 0, null);
+            mPlayerListener.onMediaState(this, Constant.MEDIA_STOPPED, null);
         }
     }
 
@@ -275,7 +276,7 @@ public class RemotePlayer implements Player {
             }
         }
         if (mPlayerListener != null) {
-            mPlayerListener.onMediaState(this, 0, null);
+            mPlayerListener.onMediaState(this, Constant.MEDIA_STOPPED, null);
         }
     }
 
@@ -405,14 +406,14 @@ public class RemotePlayer implements Player {
         }
 
         @Override
-        public void onReqNewPage(final int getNextPage) throws RemoteException {
-            Logger.i(TAG + " Callback: onReqNewPage : " + getNextPage);
+        public void onReqNewPage(final int pageNumber) throws RemoteException {
+            Logger.i(TAG + " Callback: onReqNewPage : " + pageNumber);
 
             EchoExecutor.getInstance().execute(new Runnable() {
                 @Override
                 public void run() {
                     if (mPlayerListener != null) {
-                        mPlayerListener.onReqNewPage(getNextPage);
+                        mPlayerListener.onReqNewPage(pageNumber);
                     }
                 }
             });
