@@ -22,6 +22,7 @@ import com.quarinor.speaker.player.model.PlayRequestInfo;
 import com.quarinor.speaker.player.model.PlaySong;
 import com.quarinor.speaker.player.model.PlayStatusTracker;
 import com.quarinor.speaker.player.model.RequestMessage;
+import com.quarinor.speaker.player.util.Constant;
 import com.quarinor.speaker.player.util.Utils;
 
 import org.json.JSONObject;
@@ -75,7 +76,7 @@ public class MsgHandler {
      */
     private void handleMqttMessage(RequestMessage msg) {
         switch (msg.getRequestMethod()) {
-            case 0:
+            case Constant.CMD_MQTT_NOTIFY:
                 if (msg.getRequestContent() == null) {
                     Logger.e(TAG + "CMD_MQTT_NOTIFY msg.obj is null");
                     break;
@@ -191,15 +192,15 @@ public class MsgHandler {
         }
 
         switch (msg.getRequestMethod()) {
-            case 1:
-            case 15:
+            case Constant.CMD_PLAY:
+            case Constant.CMD_PLAY_LIST_INDEX:
                 ParcelableUtil param = (ParcelableUtil)msg.getRequestContent();
                 PlayRequestInfo playRequestInfo = parsePlayRequetJson((String)param.getValue());
                 if (playRequestInfo != null) {
                     boolean startSelf = true;
 
                     // a whole list starts from its first entry
-                    if (msg.getRequestMethod() == 1) {
+                    if (msg.getRequestMethod() == Constant.CMD_PLAY) {
                         startSelf = false;
                         playRequestInfo.setIndex(0);
                     }
@@ -207,7 +208,7 @@ public class MsgHandler {
                     resultBoolean = mEasyPlayer.play(playRequestInfo, startSelf);
                 }
                 break;
-            case 11:
+            case Constant.CMD_PLAY_INDEX:
                 param = (ParcelableUtil)msg.getRequestContent();
                 Integer index = (Integer)param.getValue();
 
@@ -309,25 +310,25 @@ public class MsgHandler {
         private void handlePlayMessage(RequestMessage msg) {
             boolean resultBoolean = false;
             switch (msg.getRequestMethod()) {
-                case 1:
+                case Constant.CMD_PLAY:
                     resultBoolean = handlePlayRequest(msg);
                     break;
-                case 2:
+                case Constant.CMD_PAUSE:
                     resultBoolean = mEasyPlayer.pause();
                     break;
-                case 3:
+                case Constant.CMD_START:
                     resultBoolean = mEasyPlayer.start();
                     break;
-                case 4:
+                case Constant.CMD_STOP:
                     resultBoolean = mEasyPlayer.stop();
                     break;
-                case 5:
+                case Constant.CMD_PLAY_PRE:
                     resultBoolean = mEasyPlayer.playPre(false);
                     break;
-                case 6:
+                case Constant.CMD_PLAY_NEXT:
                     resultBoolean = mEasyPlayer.playNext(false);
                     break;
-                case 7:
+                case Constant.CMD_PLAY_MODE:
                     // A missing mode still answers, with false.
                     if (msg.getRequestContent() == null) {
                         Logger.e(TAG + " CMD_PLAY_MODE msg.obj is null");
@@ -338,28 +339,28 @@ public class MsgHandler {
                     Integer mode = (Integer)param.getValue();
                     resultBoolean = mEasyPlayer.setPlayMode(mode);
                     break;
-                case 8:
+                case Constant.CMD_GET_SONG_NAME:
                     handleGetSongName(msg);
                     return;
-                case 13:
+                case Constant.CMD_GET_PLAY_MODE:
                     handleGetPlayMode(msg);
                     return;
-                case 11:
+                case Constant.CMD_PLAY_INDEX:
                     resultBoolean = handlePlayRequest(msg);
                     break;
-                case 10:
-                    resultBoolean = mEasyPlayer.stopFadeOut(2000);
+                case Constant.CMD_STOP_FADEOUT:
+                    resultBoolean = mEasyPlayer.stopFadeOut(Constant.DEFAULT_FADEOUT_LENGH);
                     break;
-                case 12:
-                    resultBoolean = mEasyPlayer.startFadeIn(1000);
+                case Constant.CMD_START_FADEIN:
+                    resultBoolean = mEasyPlayer.startFadeIn(Constant.DEFAULT_FADEIN_LENGH);
                     break;
-                case 15:
+                case Constant.CMD_PLAY_LIST_INDEX:
                     resultBoolean = handlePlayRequest(msg);
                     break;
-                case 16:
+                case Constant.CMD_GET_PLAY_STATES:
                     handleGetPlayAllStates(msg);
                     return;
-                case 17:
+                case Constant.CMD_BAIDU_PLAY_UDID:
                     if (msg.getRequestContent() == null) {
                         Logger.e(TAG + " CMD_BAIDU_PLAY_UDID msg.obj is null");
                         break;
@@ -368,10 +369,10 @@ public class MsgHandler {
                     ParcelableUtil msgObj = (ParcelableUtil)msg.getRequestContent();
                     resultBoolean = mEasyPlayer.setBaiduPlayUDID((String)msgObj.getValue());
                     break;
-                case 19:
+                case Constant.CMD_GET_NEW_PAGE:
                     handleNewPageRequest(msg);
                     return;
-                case 4096:
+                case Constant.VOICE_BAND_GET_PLAY_STATUS:
                     handleAudioBandGetStatus(msg);
                     return;
                 default:
@@ -386,7 +387,7 @@ public class MsgHandler {
 
         private void handleHivoiceMessage(RequestMessage msg) {
             switch (msg.getRequestMethod()) {
-                case 4:
+                case Constant.CMD_HIVOICE_GET_STATE:
                     int resultInt = SettingHelper.getDeviceState(mContext);
                     ParcelableUtil result = ParcelableUtil.obtain(resultInt);
                     Logger.i(TAG + "Hivoice response result: " + resultInt);
@@ -405,13 +406,13 @@ public class MsgHandler {
             boolean resultBoolean = false;
             switch (msg.getRequestMethod()) {
 
-                case 1:
+                case Constant.CMD_BLUETOOTH_START_THIRDPARTY_STREAM:
                     resultBoolean = mEasyPlayer.startWaitingExternalConnect();
                     break;
-                case 2:
+                case Constant.CMD_BLUETOOTH_STOP_THIRDPARTY_STREAM:
                     resultBoolean = mEasyPlayer.stopWaitingExternalConnect();
                     break;
-                case 3:
+                case Constant.CMD_BLUETOOTH_RESTART_THIRDPARTY_STREAM:
                     resultBoolean = mEasyPlayer.restartWaitingExternalConnect();
                     break;
                 default:
