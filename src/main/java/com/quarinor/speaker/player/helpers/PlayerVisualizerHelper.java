@@ -5,6 +5,7 @@ import android.os.MessageDispatchManager;
 
 import com.quarinor.speaker.player.PlayerVisualizer;
 import com.quarinor.speaker.player.logger.Logger;
+import com.quarinor.speaker.player.util.Constant;
 
 /**
  * Keeps the light effect running only while music plays and the user setting allows it. Listens
@@ -43,7 +44,7 @@ public class PlayerVisualizerHelper implements MessageDispatchManager.MessageRec
 	public void notifyMsg(int what, int arg1, int arg2, Object data) {
 		if (what == 4) {
 			switch (arg1) {
-				case 64:
+				case Constant.PLAYER_MISIC_LIGHT_ONOFF:
 					synchronized (this) {
 						// Any nonzero arg2 means enabled.
 						boolean userEnable = arg2 != 0;
@@ -63,15 +64,15 @@ public class PlayerVisualizerHelper implements MessageDispatchManager.MessageRec
 						}
 					}
 					break;
-				case 66:
+				case Constant.PLAYER_MISIC_LIGHT_CHROMA:
 					// The gain and scaling-mode messages pass arg2 through unchecked and outside
 					// the lock.
 					mPlayerVisualizer.setChromaGain(arg2);
 					break;
-				case 65:
+				case Constant.PLAYER_MISIC_LIGHT_LUMA:
 					mPlayerVisualizer.setLumaGain(arg2);
 					break;
-				case 67:
+				case Constant.PLAYER_MISIC_LIGHT_MODE:
 					mPlayerVisualizer.setScalingMode(arg2);
 					break;
 				default:
