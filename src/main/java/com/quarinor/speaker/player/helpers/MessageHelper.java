@@ -16,6 +16,7 @@ import com.quarinor.speaker.player.model.PlayStatusTracker;
 import com.quarinor.speaker.player.statistics.bean.PlayTimeInfo;
 import com.quarinor.speaker.player.statistics.bean.PlaytimeStatistics;
 import com.quarinor.speaker.player.statistics.bean.TxNewsPlayInfo;
+import com.quarinor.speaker.player.util.Constant;
 import com.quarinor.speaker.player.util.IdGenerator;
 import com.quarinor.speaker.player.util.Utils;
 
@@ -52,7 +53,7 @@ public class MessageHelper {
             ParcelableUtil pu = ParcelableUtil.obtain(jsonArray.toString());
             Logger.i(TAG + " reportPlaySong result: " + jsonArray.toString());
             mm.sendMessage(8,
-                    9,
+                    Constant.REPORT_PLAYING_SONG,
                     IdGenerator.nextId(), pu);
         } catch (Exception e) {
             Logger.e(TAG + " reportPlaySong construct json error: " + e.getMessage());
@@ -100,7 +101,7 @@ public class MessageHelper {
             ParcelableUtil pu = ParcelableUtil.obtain(jsonArray.toString());
             Logger.i(TAG + " reportPlayFailedSong result: " + jsonArray.toString());
             mm.sendMessage(8,
-                    14,
+                    Constant.REPORT_PLAY_FAILED_SONG,
                     IdGenerator.nextId(), pu);
         } catch (Exception e) {
             Logger.e(TAG + " reportPlayFailedSong construct json error: " + e.getMessage());
@@ -118,7 +119,7 @@ public class MessageHelper {
         Logger.i(TAG + " reportPlayState playState: " + root.toString());
         ParcelableUtil pu = ParcelableUtil.obtain(root.toString());
         mm.sendMessage(8,
-                18,
+                Constant.REPORT_PLAY_STATE,
                 IdGenerator.nextId(), pu);
     }
 
@@ -144,7 +145,7 @@ public class MessageHelper {
         Logger.i(TAG + " requestNewPage playState: " + root.toString());
         ParcelableUtil pu = ParcelableUtil.obtain(root.toString());
         mm.sendMessage(8,
-                19,
+                Constant.CMD_GET_NEW_PAGE,
                 IdGenerator.nextId(), pu);
     }
 
