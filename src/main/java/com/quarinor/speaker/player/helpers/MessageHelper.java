@@ -364,8 +364,8 @@ public class MessageHelper {
             // Formats in the device's default time zone, so the same timestamp yields different
             // text under different zone settings. A new formatter per call avoids sharing a
             // SimpleDateFormat across threads.
-            SimpleDateFormat formatter3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            root.addProperty("useTime", formatter3.format(date));
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            root.addProperty("useTime", formatter.format(date));
             root.addProperty("country", "CN");
             root.addProperty("terminalType", Utils.getDeviceVersion());
             root.addProperty("sourceId", "");
