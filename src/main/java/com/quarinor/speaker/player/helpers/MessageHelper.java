@@ -156,8 +156,7 @@ public class MessageHelper {
      */
     public static ArrayList<PlaySong> requestContent2PlsySongs(Object requestContent) {
         ParcelableUtil pu = (ParcelableUtil) requestContent;
-        ArrayList<PlaySong> playSongs = jsonToArrayList((String) pu.getValue(), PlaySong.class);
-        return playSongs;
+        return jsonToArrayList((String) pu.getValue(), PlaySong.class);
     }
 
     /**
