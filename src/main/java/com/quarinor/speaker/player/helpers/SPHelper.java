@@ -58,8 +58,8 @@ public class SPHelper {
     /**
      * The third argument is returned only when the key is absent.
      */
-    public static int getIntValue(Context context, String key, int cmccPlaylistCount) {
+    public static int getIntValue(Context context, String key, int defaultValue) {
         SharedPreferences sharedPreference = PreferenceUtil.getSharedPreference(context, SP_NAME);
-        return sharedPreference.getInt(key, cmccPlaylistCount);
+        return sharedPreference.getInt(key, defaultValue);
     }
 }
