@@ -9,13 +9,13 @@ public class LedLight {
         System.loadLibrary("ledLight-jni");
     }
 
-    public static void setColor(long ledMask, int color1) {
-        if (mColor != color1 || mLedMask != ledMask) {
-            set_color(ledMask, color1);
-            mColor = color1;
+    public static void setColor(long ledMask, int color) {
+        if (mColor != color || mLedMask != ledMask) {
+            set_color(ledMask, color);
+            mColor = color;
             mLedMask = ledMask;
         }
     }
 
-    public static native void set_color(long ledMask, int color1);
+    public static native void set_color(long ledMask, int color);
 }
