@@ -89,7 +89,7 @@ public class ZkNewsTracker {
         Type type = new TypeToken<Response>() {
         }.getType();
         try {
-            responseObject = (Response) JsonTool.fromJson(responseString, type);
+            responseObject = JsonTool.fromJson(responseString, type);
             Logger.d(TAG + responseString);
         } catch (Exception e) {
             Logger.e(TAG + "--->>postJsonRequest get response parse exception");
