@@ -8,6 +8,8 @@ import android.os.MessageDispatchManager;
 import android.os.ParcelableUtil;
 import android.util.Log;
 
+import com.quarinor.speaker.player.util.Constant;
+
 /**
  * Receives category 8 messages from the "msgcenter" service, replays them on this object's looper
  * thread and reports player results to the listener.
@@ -43,17 +45,17 @@ public class MessageReceiver {
      */
     private void handlePlayMessage(Message msg) {
         switch (msg.arg1) {
-            case 1:
-            case 2:
-            case 3:
-            case 4:
-            case 5:
-            case 6:
-            case 7:
-            case 10:
-            case 11:
-            case 12:
-            case 15:
+            case Constant.CMD_PLAY:
+            case Constant.CMD_PAUSE:
+            case Constant.CMD_START:
+            case Constant.CMD_STOP:
+            case Constant.CMD_PLAY_PRE:
+            case Constant.CMD_PLAY_NEXT:
+            case Constant.CMD_PLAY_MODE:
+            case Constant.CMD_STOP_FADEOUT:
+            case Constant.CMD_PLAY_INDEX:
+            case Constant.CMD_START_FADEIN:
+            case Constant.CMD_PLAY_LIST_INDEX:
                 // A missing payload is reported as false.
                 boolean value = false;
                 if (msg.obj != null) {
@@ -65,9 +67,9 @@ public class MessageReceiver {
                     mPlayerResponseListener.onResponse(msg.arg1, value);
                 }
                 break;
-            case 8:
-            case 13:
-            case 16:
+            case Constant.CMD_GET_SONG_NAME:
+            case Constant.CMD_GET_PLAY_MODE:
+            case Constant.CMD_GET_PLAY_STATES:
                 // Only the arrival of the reply is reported: the listener gets true, and nothing
                 // at all when obj is null.
                 if (msg.obj != null) {

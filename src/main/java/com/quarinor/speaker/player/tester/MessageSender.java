@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.MessageDispatchManager;
 import android.os.ParcelableUtil;
 
+import com.quarinor.speaker.player.util.Constant;
+
 /**
  * Static helpers that post commands to the "msgcenter" service. The category selects the target
  * and cmd the command, and arg0 is always 0. Category 4 command numbers match the arg1 values
@@ -31,7 +33,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        int cmd = 1;
+        int cmd = Constant.CMD_PLAY;
         // A fixed test list of ten entries. url is null, so each entry is identified only by
         // itemId.
         String playList = "{\"itemList\":[{\"title\":\"醉赤壁\",\"url\":null,\"itemId\":\"100_kw_MUSIC_438658\"},"
@@ -53,7 +55,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        int cmd = 2;
+        int cmd = Constant.CMD_PAUSE;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
@@ -61,7 +63,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        int cmd = 3;
+        int cmd = Constant.CMD_START;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
@@ -69,7 +71,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        int cmd = 4;
+        int cmd = Constant.CMD_STOP;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
@@ -77,7 +79,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        int cmd = 5;
+        int cmd = Constant.CMD_PLAY_PRE;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
@@ -85,7 +87,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        int cmd = 6;
+        int cmd = Constant.CMD_PLAY_NEXT;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
@@ -94,7 +96,7 @@ public class MessageSender {
                 .getSystemService("msgcenter");
         int category = 4;
         // The reply to this command is handled in MessageReceiver as a JSON string, not a boolean.
-        int cmd = 8;
+        int cmd = Constant.CMD_GET_SONG_NAME;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
@@ -102,7 +104,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        int cmd = 10;
+        int cmd = Constant.CMD_STOP_FADEOUT;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
@@ -110,7 +112,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        int cmd = 12;
+        int cmd = Constant.CMD_START_FADEIN;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
@@ -118,7 +120,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        int cmd = 13;
+        int cmd = Constant.CMD_GET_PLAY_MODE;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
@@ -126,7 +128,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        int cmd = 15;
+        int cmd = Constant.CMD_PLAY_LIST_INDEX;
         // Like the list sent with command 1, this is an object; it carries an index next to
         // itemList.
         String playlist = "{\"index\":0,\"itemList\":[{\"itemId\":\"100_kw_MUSIC_15198210\","
@@ -155,7 +157,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 4;
-        int cmd = 16;
+        int cmd = Constant.CMD_GET_PLAY_STATES;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
@@ -164,7 +166,7 @@ public class MessageSender {
                 .getSystemService("msgcenter");
         // Bluetooth playback uses category 64, with 1 to start and 2 to stop.
         int category = 64;
-        int cmd = 1;
+        int cmd = Constant.CMD_BLUETOOTH_START_THIRDPARTY_STREAM;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
@@ -172,7 +174,7 @@ public class MessageSender {
         MessageDispatchManager dsptManager = (MessageDispatchManager) ctx
                 .getSystemService("msgcenter");
         int category = 64;
-        int cmd = 2;
+        int cmd = Constant.CMD_BLUETOOTH_STOP_THIRDPARTY_STREAM;
         dsptManager.sendMessage(category, cmd, 0, null);
     }
 
