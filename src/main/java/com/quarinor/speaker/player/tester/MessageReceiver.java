@@ -94,11 +94,11 @@ public class MessageReceiver {
     private class MsgReceiver implements MessageDispatchManager.MessageReceiver {
 
         @Override
-        public void notifyMsg(int category, int what, int arg0, Object obj) {
+        public void notifyMsg(int category, int command, int arg0, Object obj) {
             // Fields are shifted: category goes to what, the command to arg1, arg0 to arg2.
             Message msg = Message.obtain();
             msg.what = category;
-            msg.arg1 = what;
+            msg.arg1 = command;
             msg.arg2 = arg0;
             msg.obj = obj;
 
