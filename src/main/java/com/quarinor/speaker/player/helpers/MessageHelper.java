@@ -16,6 +16,7 @@ import com.quarinor.speaker.player.model.PlayStatusTracker;
 import com.quarinor.speaker.player.statistics.bean.PlayTimeInfo;
 import com.quarinor.speaker.player.statistics.bean.PlaytimeStatistics;
 import com.quarinor.speaker.player.statistics.bean.TxNewsPlayInfo;
+import com.quarinor.speaker.player.util.Constant;
 import com.quarinor.speaker.player.util.IdGenerator;
 import com.quarinor.speaker.player.util.Utils;
 
@@ -52,7 +53,7 @@ public class MessageHelper {
             ParcelableUtil pu = ParcelableUtil.obtain(jsonArray.toString());
             Logger.i(TAG + " reportPlaySong result: " + jsonArray.toString());
             mm.sendMessage(8,
-                    9,
+                    Constant.REPORT_PLAYING_SONG,
                     IdGenerator.nextId(), pu);
         } catch (Exception e) {
             Logger.e(TAG + " reportPlaySong construct json error: " + e.getMessage());
@@ -100,7 +101,7 @@ public class MessageHelper {
             ParcelableUtil pu = ParcelableUtil.obtain(jsonArray.toString());
             Logger.i(TAG + " reportPlayFailedSong result: " + jsonArray.toString());
             mm.sendMessage(8,
-                    14,
+                    Constant.REPORT_PLAY_FAILED_SONG,
                     IdGenerator.nextId(), pu);
         } catch (Exception e) {
             Logger.e(TAG + " reportPlayFailedSong construct json error: " + e.getMessage());
@@ -118,7 +119,7 @@ public class MessageHelper {
         Logger.i(TAG + " reportPlayState playState: " + root.toString());
         ParcelableUtil pu = ParcelableUtil.obtain(root.toString());
         mm.sendMessage(8,
-                18,
+                Constant.REPORT_PLAY_STATE,
                 IdGenerator.nextId(), pu);
     }
 
@@ -144,7 +145,7 @@ public class MessageHelper {
         Logger.i(TAG + " requestNewPage playState: " + root.toString());
         ParcelableUtil pu = ParcelableUtil.obtain(root.toString());
         mm.sendMessage(8,
-                19,
+                Constant.CMD_GET_NEW_PAGE,
                 IdGenerator.nextId(), pu);
     }
 
@@ -155,8 +156,7 @@ public class MessageHelper {
      */
     public static ArrayList<PlaySong> requestContent2PlsySongs(Object requestContent) {
         ParcelableUtil pu = (ParcelableUtil) requestContent;
-        ArrayList<PlaySong> playSongs = jsonToArrayList((String) pu.getValue(), PlaySong.class);
-        return playSongs;
+        return jsonToArrayList((String) pu.getValue(), PlaySong.class);
     }
 
     /**
@@ -363,8 +363,8 @@ public class MessageHelper {
             // Formats in the device's default time zone, so the same timestamp yields different
             // text under different zone settings. A new formatter per call avoids sharing a
             // SimpleDateFormat across threads.
-            SimpleDateFormat formatter3 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-            root.addProperty("useTime", formatter3.format(date));
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+            root.addProperty("useTime", formatter.format(date));
             root.addProperty("country", "CN");
             root.addProperty("terminalType", Utils.getDeviceVersion());
             root.addProperty("sourceId", "");
