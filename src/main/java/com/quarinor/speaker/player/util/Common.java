@@ -89,9 +89,7 @@ public class Common extends Application {
     String smh = minutes < 10 ? "0" + minutes : minutes + "";
     String shh = hours < 10 ? "0" + hours : hours + "";
 
-    String str = hours != 0 ? shh + ":" + smh + ":" + ssh : smh + ":" + ssh;
-
-    return str;
+    return hours != 0 ? shh + ":" + smh + ":" + ssh : smh + ":" + ssh;
   }
 
   public SharedPreferences getSharedPreferences() {

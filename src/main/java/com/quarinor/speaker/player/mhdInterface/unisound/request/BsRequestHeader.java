@@ -41,8 +41,7 @@ public class BsRequestHeader<T> {
     }
 
     private EffectiveToken getEffective() {
-        EffectiveToken effectiveToken = new EffectiveToken();
-        return effectiveToken;
+        return new EffectiveToken();
     }
 
     public static class Builder<E> {
