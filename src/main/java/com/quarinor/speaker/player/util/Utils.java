@@ -82,9 +82,9 @@ public class Utils {
   /**
    * check wifi connect status
    */
-  public static boolean isWifiConnected(Context mContext) {
+  public static boolean isWifiConnected(Context context) {
     // Returns false when the system has no Wi-Fi network info.
-    ConnectivityManager manager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+    ConnectivityManager manager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo wifi = manager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
     return (wifi == null ? false : wifi.isConnected());
   }
@@ -127,10 +127,10 @@ public class Utils {
    * @return normal: true
    */
   public static boolean isSystemInNormalMode(Context context) {
-    SysPrivateManager mSysManager;
-    mSysManager = (SysPrivateManager) context.getSystemService("FXSystemPrivate");
+    SysPrivateManager sysManager;
+    sysManager = (SysPrivateManager) context.getSystemService("FXSystemPrivate");
     // mode 0 is the normal mode
-    return mSysManager.getSysMode() == 0;
+    return sysManager.getSysMode() == 0;
   }
 
   public static String getBluetoothAddr() {
