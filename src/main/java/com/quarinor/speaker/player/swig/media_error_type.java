@@ -44,12 +44,7 @@ public final class media_error_type {
                 return swigValues[i];
             }
         }
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("No enum ");
-        stringBuilder.append(media_error_type.class);
-        stringBuilder.append(" with value ");
-        stringBuilder.append(swigValue);
-        throw new IllegalArgumentException(stringBuilder.toString());
+        throw new IllegalArgumentException("No enum " + media_error_type.class + " with value " + swigValue);
     }
 
     private media_error_type(String swigName) {

@@ -51,12 +51,7 @@ public final class media_event_type {
         }
         // Reached only when no constant carries this value, including duplicates lost to an
         // earlier match.
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("No enum ");
-        stringBuilder.append(media_event_type.class);
-        stringBuilder.append(" with value ");
-        stringBuilder.append(swigValue);
-        throw new IllegalArgumentException(stringBuilder.toString());
+        throw new IllegalArgumentException("No enum " + media_event_type.class + " with value " + swigValue);
     }
 
     /**

@@ -49,12 +49,7 @@ public final class media_info_type {
         }
         // Values not matching any constant, such as codes added natively but absent here, end in
         // IllegalArgumentException.
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("No enum ");
-        stringBuilder.append(media_info_type.class);
-        stringBuilder.append(" with value ");
-        stringBuilder.append(swigValue);
-        throw new IllegalArgumentException(stringBuilder.toString());
+        throw new IllegalArgumentException("No enum " + media_info_type.class + " with value " + swigValue);
     }
 
     private media_info_type(String swigName) {
