@@ -29,8 +29,8 @@ public class ShadowBluetoothA2dpSink {
     public static final String ACTION_PLAYING_STATE_CHANGED =
             "android.bluetooth.a2dp.sink.profile.action.PLAYING_STATE_CHANGED";
     /** The ROM's play states (its BluetoothA2dpSink.STATE_PLAYING / STATE_NOT_PLAYING). */
-    public static final int STATE_PLAYING = 10;
-    public static final int STATE_NOT_PLAYING = 11;
+    public static final int STATE_PLAYING = BluetoothA2dpSink.STATE_PLAYING;
+    public static final int STATE_NOT_PLAYING = BluetoothA2dpSink.STATE_NOT_PLAYING;
 
     private static final List<BluetoothDevice> sLinked = new CopyOnWriteArrayList<>();
 
