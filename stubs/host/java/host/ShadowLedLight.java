@@ -19,9 +19,9 @@ public class ShadowLedLight {
     }
 
     @Implementation
-    protected static void set_color(long ledMask, int color1) {
+    protected static void set_color(long ledMask, int color) {
         sLedMask = ledMask;
-        sColor = color1;
+        sColor = color;
     }
 
     /** The colour last set, 0xRRGGBB; 0 = off. */
