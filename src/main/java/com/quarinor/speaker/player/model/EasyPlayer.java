@@ -125,7 +125,7 @@ public class EasyPlayer {
      * Acts only in BUSY; otherwise returns false.
      */
     public boolean start() {
-        Logger.i(TAG + " start. OnlinePlayer:" + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " start. OnlinePlayer:" + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean result = false;
         switch (mPlayerStatus) {
         case STATUS_IDLE:
@@ -147,7 +147,7 @@ public class EasyPlayer {
      * play request and receive its result.
      */
     public boolean play(PlayRequestInfo playRequestInfo, boolean startSelf) {
-        Logger.i(TAG + " play " + playRequestInfo + " OnlinePlayer:" + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " play " + playRequestInfo + " OnlinePlayer:" + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean result = false;
         switch (mPlayerStatus) {
         case STATUS_IDLE:
@@ -183,7 +183,7 @@ public class EasyPlayer {
      * Track changes act only in BUSY and are bracketed by the tracker calls.
      */
     public boolean playIndex(int index, boolean startSelf) {
-        Logger.i(TAG + " playIndex " + index + " OnlinePlayer:" + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " playIndex " + index + " OnlinePlayer:" + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean result = false;
         switch (mPlayerStatus) {
         case STATUS_IDLE:
@@ -202,7 +202,7 @@ public class EasyPlayer {
     }
 
     public boolean startFadeIn(long duration) {
-        Logger.i(TAG + " startFadeIn " + duration + " OnlinePlayer:" + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " startFadeIn " + duration + " OnlinePlayer:" + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean result = false;
         switch (mPlayerStatus) {
         case STATUS_IDLE:
@@ -222,7 +222,7 @@ public class EasyPlayer {
      * Returns true in every status; IDLE simply reports stopped.
      */
     public boolean stopFadeOut(long duration) {
-        Logger.i(TAG + " stopFadeOut " + duration + " OnlinePlayer:" + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " stopFadeOut " + duration + " OnlinePlayer:" + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean result = true;
         switch (mPlayerStatus) {
         case STATUS_IDLE:
@@ -248,7 +248,7 @@ public class EasyPlayer {
     }
 
     public boolean pause() {
-        Logger.i(TAG + " pause, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " pause, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean result = false;
         switch (mPlayerStatus) {
         case STATUS_IDLE:
@@ -268,7 +268,7 @@ public class EasyPlayer {
      * Returns true in every status. The tracker is told before the player stops.
      */
     public boolean stop() {
-        Logger.i(TAG + " stop, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " stop, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean result = true;
         switch (mPlayerStatus) {
         case STATUS_IDLE:
@@ -291,7 +291,7 @@ public class EasyPlayer {
     }
 
     public boolean playPre(boolean startSelf) {
-        Logger.i(TAG + " playPre, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " playPre, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean result = false;
         switch (mPlayerStatus) {
         case STATUS_IDLE:
@@ -310,7 +310,7 @@ public class EasyPlayer {
     }
 
     public boolean playNext(boolean startSelf) {
-        Logger.i(TAG + " playNext, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " playNext, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean result = false;
         switch (mPlayerStatus) {
         case STATUS_IDLE:
@@ -332,13 +332,13 @@ public class EasyPlayer {
      * Play mode and the combined states always go to the net player, whichever player is online.
      */
     public boolean setPlayMode(int playMode) {
-        Logger.i(TAG + " setPlayMode, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " setPlayMode, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         return mNetPlayer.setPlayMode(playMode);
 
     }
 
     public PlaySong getCurrentSong() {
-        Logger.i(TAG + " getCurrentSong, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " getCurrentSong, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         PlaySong ret = null;
         if (mOnlinePlayer != null) {
             ret = mOnlinePlayer.getCurrentSongName();
@@ -347,17 +347,17 @@ public class EasyPlayer {
     }
 
     public int getPlayMode() {
-        Logger.i(TAG + " getPlayMode, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " getPlayMode, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         return mNetPlayer.getPlayMode();
     }
 
     public PlayAllStates getPlayAllStates() {
-        Logger.i(TAG + " getPlayAllStates, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " getPlayAllStates, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         return mNetPlayer.getPlayAllStates();
     }
 
     public PlayPositionInfo getPlayPosition() {
-        Logger.i(TAG + " getPlayPosition, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " getPlayPosition, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         PlayPositionInfo ret = null;
         if (mOnlinePlayer != null) {
             ret = mOnlinePlayer.getPlayPosition();
@@ -369,7 +369,7 @@ public class EasyPlayer {
      * Only stores the interval and always returns true.
      */
     public boolean setMusicPositionReportInterval(int ms) {
-        Logger.i(TAG + " setMusicPositionReportInterval, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " setMusicPositionReportInterval, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         /* save interval */
         SPHelper.setIntValue(mContext, "MUSIC_POSTION_REPORT_INTERVAL", ms);
 
@@ -377,7 +377,7 @@ public class EasyPlayer {
     }
 
     public boolean isPlaying() {
-        Logger.i(TAG + " isPlaying, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " isPlaying, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean playing = false;
         if (mOnlinePlayer != null) {
             playing = mOnlinePlayer.isPlaying();
@@ -386,7 +386,7 @@ public class EasyPlayer {
     }
 
     public boolean setBaiduPlayUDID(String udid) {
-        Logger.i(TAG + " setBaiduPlayUDID, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " setBaiduPlayUDID, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
 
         SPHelper.setStringValue(mContext, "MHD_MUSIC_UDID", udid);
         return true;
@@ -397,7 +397,7 @@ public class EasyPlayer {
      * destroying the players.
      */
     public void destroy() {
-        Logger.i(TAG + " destroy, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " destroy, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         if (mWifiReceiver != null) {
             mContext.unregisterReceiver(mWifiReceiver);
         }
@@ -423,7 +423,7 @@ public class EasyPlayer {
      * even if it is the net player.
      */
     public boolean startWaitingExternalConnect() {
-        Logger.i(TAG + " startWaitingExternalConnect, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " startWaitingExternalConnect, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean result = true;
         switch (mPlayerStatus) {
         case STATUS_IDLE:
@@ -452,7 +452,7 @@ public class EasyPlayer {
      * off.
      */
     public boolean stopWaitingExternalConnect() {
-        Logger.i(TAG + " stopWaitingExternalConnect, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " stopWaitingExternalConnect, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         boolean result = false;
         switch (mPlayerStatus) {
         case STATUS_IDLE:
@@ -481,7 +481,7 @@ public class EasyPlayer {
     }
 
     public boolean restartWaitingExternalConnect() {
-        Logger.i(TAG + " restartWaitingExternalConnect, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " restartWaitingExternalConnect, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         return startWaitingExternalConnect();
     }
 
@@ -512,7 +512,7 @@ public class EasyPlayer {
         @Override
         public void onMediaState(Player player, int state, PlayPositionInfo playPositionInfo) {
             Logger.i(TAG + " onMediaState, player: " + player + " MediaState: " + Constant.MediaStateToString(state) +
-                        " PlayerStatus: " + PlayStateToString(mPlayerStatus) + " playPositionInfo: " + playPositionInfo);
+                        " PlayerStatus: " + PlayerStatusToString(mPlayerStatus) + " playPositionInfo: " + playPositionInfo);
             // 0: 停止, 1: 播放, 3: 准备, 2/4: 暂停类, 5/6/7: 其它状态
             if (state == Constant.MEDIA_PLAYING) {
                 HandleMediaPlayingReport(player, playPositionInfo);
@@ -601,7 +601,7 @@ public class EasyPlayer {
      * the latest report wins.
      */
     private void HandleMediaPreparingReport(Player player, PlayPositionInfo playPositionInfo) {
-        Logger.i(TAG + " HandleMediaPreparingReport, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " HandleMediaPreparingReport, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         switch (mPlayerStatus) {
         case STATUS_IDLE:
             enterBusy(player);
@@ -633,7 +633,7 @@ public class EasyPlayer {
      * preempts the current one.
      */
     private void HandleMediaPlayingReport(Player player, PlayPositionInfo playPositionInfo) {
-        Logger.i(TAG + " HandleMediaPlayingReport, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " HandleMediaPlayingReport, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         switch (mPlayerStatus) {
         case STATUS_IDLE:
             // 彻底关掉音源
@@ -661,7 +661,7 @@ public class EasyPlayer {
      * Pause-type reports from a player that is not online are ignored.
      */
     private void HandleMediaPausedReport(Player player, int state, PlayPositionInfo playPositionInfo) {
-        Logger.i(TAG + " HandleMediaPausedReport, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " HandleMediaPausedReport, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         if (player == mOnlinePlayer) {
             mPlayStatusTracker.handlePlayStateChanged(state, playPositionInfo);
             stopPlayEffectLight();
@@ -673,7 +673,7 @@ public class EasyPlayer {
      * ignored. In IDLE the idle status is reported again.
      */
     private void HandleMediaStoppedReport(Player player, PlayPositionInfo playPositionInfo) {
-        Logger.i(TAG + " HandleMediaStoppedReport, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " HandleMediaStoppedReport, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         switch (mPlayerStatus) {
         case STATUS_IDLE:
             StoppedToStopped(true);
@@ -693,7 +693,7 @@ public class EasyPlayer {
     }
 
     private void HandleMediaPlayOtherStateReport(Player player, int state, PlayPositionInfo playPositionInfo) {
-        Logger.i(TAG + " HandleMediaPlayOtherStateReport, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayStateToString(mPlayerStatus));
+        Logger.i(TAG + " HandleMediaPlayOtherStateReport, OnlinePlayer: " + mOnlinePlayer + " PlayerStatus: " + PlayerStatusToString(mPlayerStatus));
         // Reports from a player that is not online are ignored.
         if (player == mOnlinePlayer) {
             mPlayStatusTracker.handlePlayStateChanged(state, playPositionInfo);
@@ -804,7 +804,7 @@ public class EasyPlayer {
     private void PlayingToPlaying(Player player, boolean reportSystem) {
         if (mOnlinePlayer != null && mOnlinePlayer != player) {
             Logger.w(TAG + " PlayingToPlaying, in "
-            + PlayStateToString(mPlayerStatus) + " but OnlinePlayer: " + mOnlinePlayer);
+            + PlayerStatusToString(mPlayerStatus) + " but OnlinePlayer: " + mOnlinePlayer);
             // 停掉之前的Player
             mOnlinePlayer.stop();
             exitBusy(mOnlinePlayer);
@@ -822,8 +822,8 @@ public class EasyPlayer {
      * returning to IDLE then sends the Bluetooth-off sync.
      */
     private void setStatus(int status, boolean reportSystem) {
-        Logger.i(TAG + " setStatus, old status: " + PlayStateToString(mPlayerStatus) + ", new status: " +
-                PlayStateToString(status) + ", OnlinePlayer: " + mOnlinePlayer);
+        Logger.i(TAG + " setStatus, old status: " + PlayerStatusToString(mPlayerStatus) + ", new status: " +
+                PlayerStatusToString(status) + ", OnlinePlayer: " + mOnlinePlayer);
         Logger.d(TAG + " mRunningPlayer = " + mRunningPlayer); // 启动 0; NetPlayer 1; BluetoothPlayer 2
         Logger.d(TAG + " reportSystem = " + reportSystem);
         mPlayerStatus = status;
@@ -876,7 +876,7 @@ public class EasyPlayer {
         return mOnlinePlayer != null && mOnlinePlayer == mNetPlayer;
     }
 
-    public static String PlayStateToString(int status) {
+    public static String PlayerStatusToString(int status) {
         return ((status == STATUS_IDLE) ? "STATUS_IDLE"
                 : (status == STATUS_WAITING_EXTERNAL_CONNECT) ? "STATUS_WAITING_EXTERNAL_CONNECT"
                 : (status == STATUS_BUSY) ? "STATUS_BUSY" : "ERROR_PLAYSTATE");
